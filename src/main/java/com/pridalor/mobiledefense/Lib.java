@@ -563,7 +563,7 @@ public class Lib
 			tv.setLayoutParams(paramsLL); 
 		}
 		ListView lv = (ListView)listDialog.findViewById(R.id.listView);
-		ListDialogArrayAdapter arrAd = new ListDialogArrayAdapter(activity,
+		HelperArrayAdapter arrAd = new HelperArrayAdapter(activity,
 		        android.R.layout.simple_list_item_1, values);
 		
 		lv.setAdapter(arrAd);
