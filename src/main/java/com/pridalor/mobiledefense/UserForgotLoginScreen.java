@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -74,6 +75,13 @@ public class UserForgotLoginScreen extends ExtFragment {
 		btn.setTypeface(font);
 		btn.setTextSize(16);
 		btn.setOnClickListener(buttonBackListener);
+
+		// The picked contact comes back to onActivityResult.
+		parentView.findViewById(R.id.ButtonAddressBook).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), 0);
+			}
+		});
 		
 		backgroundLL.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override

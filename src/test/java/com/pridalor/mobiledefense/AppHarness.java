@@ -1,11 +1,19 @@
 package com.pridalor.mobiledefense;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -24,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -112,12 +121,88 @@ public abstract class AppHarness {
 		return null;
 	}
 
+	/** Taps the visible view showing text, or the nearest of its parents that takes taps. */
 	void click(View root, String text) {
 		View view = viewWithText(root, text);
 		if (view == null)
-			throw new AssertionError("no visible \"" + text + "\"");
+			throw new AssertionError("no visible \"" + text + "\" in\n" + describe(root, new StringBuilder(), ""));
+		while (!view.hasOnClickListeners() && view.getParent() instanceof View)
+			view = (View) view.getParent();
 		view.performClick();
 		settle();
+	}
+
+	void click(Activity activity, String text) {
+		click(activity.getWindow().getDecorView(), text);
+	}
+
+	/** Taps the row of a list under root whose item reads text, or null when none does. */
+	static ListView tapListItem(View root, String text) {
+		if (root instanceof ListView) {
+			ListView list = (ListView) root;
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+				if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+					list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+					return list;
+				}
+			}
+		} else if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				ListView found = tapListItem(((ViewGroup) root).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** Picks the row reading text in the list dialog shown last. */
+	void chooseInDialog(String text) {
+		if (tapListItem(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) == null)
+			throw new AssertionError("no \"" + text + "\" to choose");
+		settle();
+	}
+
+	/** Taps a button of the dialog shown last. */
+	void clickInDialog(String text) {
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+	}
+
+	void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	/** The message of the AlertDialog shown last, or null when none is showing. */
+	static String alertMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() ? shadowOf(dialog).getMessage().toString() : null;
+	}
+
+	void dismissAlert() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		settle();
+	}
+
+	/** Answers the contact picker that the screen started with the contact at uri. */
+	void pickContact(Activity activity, Uri uri) {
+		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, picker.getAction());
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+		settle();
+	}
+
+	Fragment screen(FragmentActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.backgroundLL);
+	}
+
+	/** Logs in from the welcome screen as a new user would. */
+	MainActivity logIn(String userName, String password) {
+		MainActivity activity = startApp();
+		click(activity, "Press to set up");
+		type(activity, R.id.EditTextUserName, userName);
+		type(activity, R.id.EditTextPassword, password);
+		click(activity, "Continue");
+		return activity;
 	}
 
 	/** The text of the dialog shown last, with its title and message. */
