@@ -488,9 +488,8 @@ public class HelperListView extends ExtListFragment {
     };
 
     /**
-     * Applies a server reply to helperList and the list adapter. 505 replaces the limits and
-     * lookup data and adds all helpers, 507 removes one helper, and 506 adds or updates one
-     * helper.
+     * Applies a server reply to helperList and the list adapter. 505 replaces the limits, the
+     * lookup data and all helpers, 507 removes one helper, and 506 adds or updates one helper.
      */
     private void handleMsg(int msgType, JSONObject responseObj) {
         JSONArray helpers;
@@ -527,6 +526,8 @@ public class HelperListView extends ExtListFragment {
                 CmnLib.ShowSimpleAlertDialog(getActivity(), getString(R.string.networkErrorMsgTitle), msgStr, getString(R.string.okLbl));
             } else {
                 if (msgType == 505) {
+                    // The reply holds every helper, so the list is emptied in place first.
+                    helperList.clear();
 
                     try {
                         // Any missing key throws and ends parsing at that point. Values and rows

@@ -9,8 +9,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -31,6 +33,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +48,7 @@ public abstract class AppHarness {
 	static final int PORT = 8642;
 	Process server;
 	PausedExecutorService background;
+	ActivityController<MainActivity> app;
 
 	@Before
 	public void startServer() throws Exception {
@@ -70,9 +74,15 @@ public abstract class AppHarness {
 
 	/** Starts the app the way Android does: the application, then the launcher activity. */
 	MainActivity startApp() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		app = Robolectric.buildActivity(MainActivity.class).setup();
 		settle();
-		return activity;
+		return app.get();
+	}
+
+	/** The app goes to the background and comes back, as when the user switches away. */
+	void leaveAndComeBack() {
+		app.pause().stop().restart().start().resume();
+		settle();
 	}
 
 	/** Runs the queued background tasks and the main looper until neither has work left. */
@@ -126,9 +136,16 @@ public abstract class AppHarness {
 		View view = viewWithText(root, text);
 		if (view == null)
 			throw new AssertionError("no visible \"" + text + "\" in\n" + describe(root, new StringBuilder(), ""));
-		while (!view.hasOnClickListeners() && view.getParent() instanceof View)
-			view = (View) view.getParent();
-		view.performClick();
+		if (!view.hasOnClickListeners() && view.isClickable()) {
+			// A button that acts on touch events rather than clicks.
+			long now = SystemClock.uptimeMillis();
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		} else {
+			while (!view.hasOnClickListeners() && view.getParent() instanceof View)
+				view = (View) view.getParent();
+			view.performClick();
+		}
 		settle();
 	}
 
@@ -166,6 +183,10 @@ public abstract class AppHarness {
 	/** Taps a button of the dialog shown last. */
 	void clickInDialog(String text) {
 		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	void type(Activity activity, int id, String text) {
@@ -211,6 +232,13 @@ public abstract class AppHarness {
 		if (dialog == null || !dialog.isShowing())
 			return null;
 		return describe(dialog.getWindow().getDecorView(), new StringBuilder(), "").toString();
+	}
+
+	/** The message of the app's own dialog shown last (CmnLib's general dialog). */
+	static String dialogMessage() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		TextView message = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(R.id.generalDialogMsgTV);
+		return message == null ? null : message.getText().toString();
 	}
 
 	/** Each visible view under view as an indented line with its type, id and text. */
