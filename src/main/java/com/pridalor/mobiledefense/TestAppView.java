@@ -444,6 +444,8 @@ public class TestAppView extends ExtFragment {
     			// built-in error message.
     			if (status != 1) {  // not successful 
     				
+    				// The progress view that the request showed would otherwise stay up.
+    				CmnLib.RemoveProgress();
     				String msgStr = text != null ? text : getString(R.string.networkErrorMsg); 
     				CmnLib.ShowSimpleAlertDialog(getActivity(), getString(R.string.networkErrorMsgTitle), msgStr, getString(R.string.okLbl));
     			}

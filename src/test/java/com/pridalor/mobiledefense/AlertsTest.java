@@ -14,6 +14,8 @@ import android.widget.ListView;
 import com.novoda.imageloader.core.model.ImageTag;
 import com.pridalor.nm_common_android.OnOneClickListener;
 import com.pridalor.nm_common_android.model.AlertItem;
+import com.pridalor.nm_common_android.model.Types;
+import com.pridalor.nm_common_android.util.CmnLib;
 import com.pridalor.nm_common_android.view.AlertListView;
 import com.pridalor.nm_common_android.view.WebPageView;
 
@@ -141,5 +143,15 @@ public class AlertsTest extends AppHarness {
 		settle();
 		assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
 		assertTrue(screen(activity) instanceof AlertListView);
+	}
+
+	@Test
+	public void refusedListShowsTextAndDropsProgress() {
+		MainActivity activity = openAlerts();
+		Globals.UserToken = "stale";
+		leaveAndComeBack(); // asks for the list again
+		assertEquals("Your session has ended. Please log in again.", dialogMessage());
+		assertEquals(Types.ProgressViewType.PROGRESS_NONE, CmnLib.getProgressType());
+		assertEquals(9, titles(activity).size());
 	}
 }

@@ -26,6 +26,9 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.Scanner;
 
+import com.pridalor.nm_common_android.model.CmnGlobals;
+import com.pridalor.nm_common_android.util.CmnLib;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -67,6 +70,11 @@ public abstract class AppHarness {
 
 	@After
 	public void stopServer() throws Exception {
+		// The app's static state outlives a test, as it outlives a screen in one process.
+		CmnLib.RemoveProgress();
+		CmnGlobals.notificationDialog = null;
+		HttpUtil.errorRetryCnt = 0;
+		HttpUtil.pendingCancel = false;
 		server.destroy();
 		server.waitFor();
 		background.shutdownNow();

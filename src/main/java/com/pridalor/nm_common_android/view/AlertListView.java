@@ -927,6 +927,8 @@ public class AlertListView extends ExtListFragment
 	  		// present, otherwise the generic network error message.
 	  		if (status != 1)
 	  		{
+				// The progress view that a list request showed would otherwise stay up.
+				CmnLib.RemoveProgress();
 				String msgStr;
 				
 				if (text != null)
@@ -938,7 +940,6 @@ public class AlertListView extends ExtListFragment
 	  		}
 	  		else if (msgType == 19)
 			{
-				// The progress indicator is removed only when a list response succeeds.
 				CmnLib.RemoveProgress();
 										  		
 		  		//

@@ -1,0 +1,93 @@
+package com.pridalor.mobiledefense;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.pridalor.nm_common_android.model.CmnGlobals;
+import com.pridalor.nm_common_android.model.Types;
+import com.pridalor.nm_common_android.util.CmnLib;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+public class TestAppTest extends AppHarness {
+	int clicks = 0;
+
+	static String progressText() {
+		return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.progressBarTV);
+	}
+
+	/** The host draws the camera preview, which creates its surface. */
+	static void createPreviewSurface(MainActivity activity) {
+		SurfaceView preview = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.camera_preview)).getChildAt(0);
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
+			callback.surfaceCreated(preview.getHolder());
+	}
+
+	@Test
+	public void stepsShowInTurnThenPicturesReachServerMarkedAsTest() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> clicks++);
+		MainActivity activity = logIn("alice", "alice-pw");
+		click(activity, "Continue");
+		click(activity, "Test");
+		assertTrue(dialogText().contains("Press the button to test the app"));
+		TestAppView testApp = (TestAppView) screen(activity);
+		testApp.testIB.performClick();
+		settle();
+		assertEquals(View.INVISIBLE, testApp.testIB.getVisibility());
+		assertEquals("Ann Lee would get a text message.", progressText());
+		waitSeconds(2);
+		assertEquals("Bob Ray would get a text message and a call.", progressText());
+		waitSeconds(2);
+		assertEquals("Test complete: 2 of your helpers would be alerted.", dialogMessage());
+		assertTrue(CmnGlobals.pictureForTestApp);
+		assertEquals(View.VISIBLE, testApp.testIB.getVisibility());
+		assertNull(screen(activity));
+
+		createPreviewSurface(activity);
+		settle();
+		JSONArray pictures = serverUser("alice").getJSONArray("Pictures");
+		assertEquals(9, pictures.length());
+		for (int i = 0; i < 9; i++) {
+			JSONObject picture = pictures.getJSONObject(i);
+			assertEquals(i + 1, picture.getInt("Sequence"));
+			assertTrue(picture.getBoolean("Test"));
+			assertTrue(picture.getString("DateTimeUTC").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		}
+		assertEquals(9, clicks);
+		assertNull(activity.camera);
+		assertEquals(0, ((ViewGroup) activity.findViewById(R.id.camera_preview)).getChildCount());
+	}
+
+	@Test
+	public void refusalShowsTextAndMissingStepStopsProgress() throws Exception {
+		MainActivity activity = logIn("alice", "alice-pw");
+		click(activity, "Continue");
+		click(activity, "Test");
+		TestAppView testApp = (TestAppView) screen(activity);
+		Globals.UserToken = "stale";
+		testApp.testIB.performClick();
+		settle();
+		assertEquals("Your session has ended. Please log in again.", dialogMessage());
+		assertEquals(Types.ProgressViewType.PROGRESS_NONE, CmnLib.getProgressType());
+
+		testApp.appTestShowProgress(1, new JSONArray("[{\"Sequence\": 1, \"Second\": 1, \"Text\": \"one\"},"
+				+ " {\"Sequence\": 3, \"Second\": 0, \"Text\": \"never\"}]"));
+		assertEquals("one", progressText());
+		waitSeconds(2);
+		assertEquals("one", progressText());
+		assertTrue(screen(activity) instanceof TestAppView);
+		assertEquals(false, CmnGlobals.pictureForTestApp);
+	}
+}
