@@ -85,9 +85,11 @@ public class MainActivity extends FragmentActivity {
 			}
 		});
 
-		if (Globals.hasFirstHelper)
+		if (Globals.hasFirstHelper) {
 			showMainMenu();
-		else
+			// Pushed alerts show their dialog on this activity.
+			GCMIntentService.registerDevice(this, this);
+		} else
 			getSupportFragmentManager().beginTransaction().add(R.id.backgroundLL, new WelcomeScreen()).commit();
 		retrieveAlert(getIntent());
 	}
