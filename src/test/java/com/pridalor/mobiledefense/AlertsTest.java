@@ -41,8 +41,12 @@ public class AlertsTest extends AppHarness {
 
 	/** The titles of the rows shown, "more" for the more-alerts row. */
 	static List<String> titles(MainActivity activity) {
+		return titles(alerts(activity));
+	}
+
+	static List<String> titles(AlertListView alerts) {
 		List<String> titles = new ArrayList<String>();
-		for (AlertItem alert : alerts(activity).filteredAlertList)
+		for (AlertItem alert : alerts.filteredAlertList)
 			titles.add(alert.moreAlertsItem ? "more" : alert.title);
 		return titles;
 	}
@@ -153,5 +157,21 @@ public class AlertsTest extends AppHarness {
 		assertEquals("Your session has ended. Please log in again.", dialogMessage());
 		assertEquals(Types.ProgressViewType.PROGRESS_NONE, CmnLib.getProgressType());
 		assertEquals(9, titles(activity).size());
+	}
+
+	@Test
+	public void pageThatFailsToLoadIsRetriedThenReported() {
+		MainActivity activity = openAlerts();
+		tapRow(activity, "Storm warning");
+		WebView page = (WebView) activity.findViewById(R.id.webView);
+		for (int attempt = 0; attempt < 3; attempt++) {
+			shadowOf(page).getWebViewClient().onReceivedError(page, -2, "unreachable", shadowOf(page).getLastLoadedUrl());
+			page.getSettings().setJavaScriptEnabled(false);
+			waitSeconds(1);
+			assertTrue("reloaded", page.getSettings().getJavaScriptEnabled());
+		}
+		assertEquals("http://localhost:8642/alerts/102.html", shadowOf(page).getLastLoadedUrl());
+		shadowOf(page).getWebViewClient().onReceivedError(page, -2, "unreachable", shadowOf(page).getLastLoadedUrl());
+		assertEquals("The server could not be reached. Please try again later.", dialogMessage());
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -77,6 +78,15 @@ public class HelpersTest extends AppHarness {
 				+ "Text Messages are only allowed for up to 2 Helpers. You must remove the Text Message from Helper Ann Lee or Bob Ray. ",
 				dialogMessage());
 		assertEquals(2, serverUser("alice").getJSONArray("Helpers").length());
+		clickInDialog("OK");
+		click(activity, "Cancel");
+
+		// Ann's time zone is not in the list: it shows blank and is refused.
+		tapRow(activity, 0);
+		assertEquals("", ((Spinner) activity.findViewById(R.id.timeZoneSId)).getSelectedItem());
+		waitSeconds(1); // the save button takes one press a second
+		click(activity, "Save");
+		assertEquals("Time Zone is required. ", dialogMessage());
 		clickInDialog("OK");
 		click(activity, "Cancel");
 

@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.pridalor.nm_common_android.model.CmnGlobals;
+import com.pridalor.nm_common_android.view.AlertListView;
 import com.pridalor.nm_common_android.view.WebPageView;
 
 import java.util.ArrayList;
@@ -73,6 +74,8 @@ public class PushTest extends AppHarness {
 	public void alertInFrontShowsDialogOnceAndViewOpensIt() throws Exception {
 		MainActivity activity = logIn("alice", "alice-pw");
 		click(activity, "Continue");
+		click(activity, "My Alerts");
+		AlertListView alerts = AlertsTest.alerts(activity);
 		LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -80,16 +83,17 @@ public class PushTest extends AppHarness {
 			}
 		}, new IntentFilter("messageReceiveIntent"));
 		appInFront(true);
-		pushAlert("103", "2", "Lost dog found");
-		assertEquals("Lost dog found\n\n(You have 2 additional unread alerts)", dialogMessage());
+		pushAlert("104", "2", "Power outage");
+		assertEquals("Power outage\n\n(You have 2 additional unread alerts)", dialogMessage());
 		assertTrue(received.contains(30));
 
+		// The alert, deleted before, was not in the list: it joins it as it opens.
 		clickInDialog("View");
 		assertNull(CmnGlobals.notificationDialog);
 		assertTrue(screen(activity) instanceof WebPageView);
-		assertEquals(1, AlertsTest.status(serverUser("alice").getJSONArray("Alerts"), 103));
+		assertTrue(AlertsTest.titles(alerts).contains("Power outage"));
 
-		pushAlert("103", "0", "Lost dog found");
+		pushAlert("104", "0", "Power outage");
 		assertNull(CmnGlobals.notificationDialog);
 	}
 
