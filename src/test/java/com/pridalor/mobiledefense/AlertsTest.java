@@ -28,13 +28,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class AlertsTest extends AppHarness {
-	MainActivity openAlerts() {
-		MainActivity activity = logIn("alice", "alice-pw");
-		click(activity, "Continue");
-		click(activity, "My Alerts");
-		return activity;
-	}
-
 	static AlertListView alerts(MainActivity activity) {
 		return (AlertListView) activity.getSupportFragmentManager().findFragmentById(R.id.backgroundLL);
 	}
@@ -68,7 +61,7 @@ public class AlertsTest extends AppHarness {
 
 	@Test
 	public void listsNewestFirstAndPagesOlderAlerts() throws Exception {
-		MainActivity activity = openAlerts();
+		MainActivity activity = openFromMenu("My Alerts");
 		assertTrue(dialogText().contains("Alerts near you are listed here"));
 		assertEquals(Arrays.asList("Road closed on Main Street", "Storm warning", "Lost dog found", "Water main repair",
 				"School closing early", "Suspicious vehicle", "Heat advisory", "Gas leak", "more"), titles(activity));
@@ -92,7 +85,7 @@ public class AlertsTest extends AppHarness {
 
 	@Test
 	public void searchAndFiltersNarrowTheList() throws Exception {
-		MainActivity activity = openAlerts();
+		MainActivity activity = openFromMenu("My Alerts");
 		EditText search = (EditText) activity.findViewById(R.id.alertsearchListET);
 		search.setText(" STORM");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -114,7 +107,7 @@ public class AlertsTest extends AppHarness {
 
 	@Test
 	public void deletesAlertAfterAsking() throws Exception {
-		MainActivity activity = openAlerts();
+		MainActivity activity = openFromMenu("My Alerts");
 		ListView list = alerts(activity).getListView();
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
 		assertEquals("Are you sure you want to delete \"Storm warning\"?", dialogMessage());
@@ -125,7 +118,7 @@ public class AlertsTest extends AppHarness {
 
 	@Test
 	public void readingAlertOpensItsPageAndLinksAct() throws Exception {
-		MainActivity activity = openAlerts();
+		MainActivity activity = openFromMenu("My Alerts");
 		tapRow(activity, "Road closed on Main Street");
 		assertTrue(screen(activity) instanceof WebPageView);
 		WebView page = (WebView) activity.findViewById(R.id.webView);
@@ -151,7 +144,7 @@ public class AlertsTest extends AppHarness {
 
 	@Test
 	public void refusedListShowsTextAndDropsProgress() {
-		MainActivity activity = openAlerts();
+		MainActivity activity = openFromMenu("My Alerts");
 		Globals.UserToken = "stale";
 		leaveAndComeBack(); // asks for the list again
 		assertEquals("Your session has ended. Please log in again.", dialogMessage());
@@ -161,7 +154,7 @@ public class AlertsTest extends AppHarness {
 
 	@Test
 	public void pageThatFailsToLoadIsRetriedThenReported() {
-		MainActivity activity = openAlerts();
+		MainActivity activity = openFromMenu("My Alerts");
 		tapRow(activity, "Storm warning");
 		WebView page = (WebView) activity.findViewById(R.id.webView);
 		for (int attempt = 0; attempt < 3; attempt++) {

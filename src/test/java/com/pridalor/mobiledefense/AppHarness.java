@@ -228,6 +228,14 @@ public abstract class AppHarness {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.backgroundLL);
 	}
 
+	/** Logs in as alice, who has helpers, and opens the main menu's item. */
+	MainActivity openFromMenu(String item) {
+		MainActivity activity = logIn("alice", "alice-pw");
+		click(activity, "Continue");
+		click(activity, item);
+		return activity;
+	}
+
 	/** Logs in from the welcome screen as a new user would. */
 	MainActivity logIn(String userName, String password) {
 		MainActivity activity = startApp();

@@ -19,13 +19,6 @@ import com.pridalor.nm_common_android.model.HelperItem;
 import org.junit.Test;
 
 public class HelpersTest extends AppHarness {
-	MainActivity openHelpers() {
-		MainActivity activity = logIn("alice", "alice-pw");
-		click(activity, "Continue");
-		click(activity, "My Helpers");
-		return activity;
-	}
-
 	static List<String> rows(MainActivity activity) {
 		ListView list = ((HelperListView) activity.getSupportFragmentManager().findFragmentById(R.id.backgroundLL)).getListView();
 		ListAdapter adapter = list.getAdapter();
@@ -37,7 +30,7 @@ public class HelpersTest extends AppHarness {
 
 	@Test
 	public void listsHelpersPaddedWithAddRows() {
-		MainActivity activity = openHelpers();
+		MainActivity activity = openFromMenu("My Helpers");
 		assertTrue(dialogText().contains("Helpers are the people who are told"));
 		assertEquals(Arrays.asList("Ann Lee", "Bob Ray", "Add a helper", "Add a helper", "Add a helper"), rows(activity));
 		leaveAndComeBack(); // asks for the list again
@@ -55,7 +48,7 @@ public class HelpersTest extends AppHarness {
 
 	@Test
 	public void addsHelperThroughEditor() throws Exception {
-		MainActivity activity = openHelpers();
+		MainActivity activity = openFromMenu("My Helpers");
 		tapRow(activity, 2);
 		assertTrue(screen(activity) instanceof HelperView);
 		type(activity, R.id.firstNameETId, "Cara");
@@ -69,7 +62,7 @@ public class HelpersTest extends AppHarness {
 
 	@Test
 	public void editorNamesEveryProblemInOneAlertAndCountsOnlyOtherHelpers() throws Exception {
-		MainActivity activity = openHelpers();
+		MainActivity activity = openFromMenu("My Helpers");
 		tapRow(activity, 2);
 		((ToggleButton) activity.findViewById(R.id.textMsgTBId)).setChecked(true);
 		((ToggleButton) activity.findViewById(R.id.autoCallTBId)).setChecked(true);
@@ -100,7 +93,7 @@ public class HelpersTest extends AppHarness {
 
 	@Test
 	public void deletesHelperAfterAsking() throws Exception {
-		MainActivity activity = openHelpers();
+		MainActivity activity = openFromMenu("My Helpers");
 		ListView list = ((HelperListView) screen(activity)).getListView();
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		assertEquals("Are you sure you want to delete \"Ann Lee\"?", dialogMessage());
@@ -111,7 +104,7 @@ public class HelpersTest extends AppHarness {
 
 	@Test
 	public void contactFillsNamesThenOffersNumbersAndEmails() {
-		MainActivity activity = openHelpers();
+		MainActivity activity = openFromMenu("My Helpers");
 		tapRow(activity, 3);
 		click(activity, "Address Book");
 		pickContact(activity, FakeContacts.contact("Carl Jones", new Object[][] { { 2, "555 0103" }, { 1, "555 0104" } },

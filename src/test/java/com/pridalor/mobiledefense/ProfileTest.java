@@ -15,13 +15,6 @@ import org.json.JSONArray;
 import org.junit.Test;
 
 public class ProfileTest extends AppHarness {
-	MainActivity openProfile() {
-		MainActivity activity = logIn("alice", "alice-pw");
-		click(activity, "Continue");
-		click(activity, "My Profile");
-		return activity;
-	}
-
 	/** The value view in the form row whose label is prompt. */
 	static View field(MainActivity activity, String prompt) {
 		return ((ViewGroup) viewWithText(activity.getWindow().getDecorView(), prompt).getParent()).getChildAt(2);
@@ -37,7 +30,7 @@ public class ProfileTest extends AppHarness {
 
 	@Test
 	public void showsStoredValuesAndSavesChange() throws Exception {
-		MainActivity activity = openProfile();
+		MainActivity activity = openFromMenu("My Profile");
 		assertEquals("Alice", ((EditText) field(activity, "First Name")).getText().toString());
 		assertEquals("New York", ((Spinner) field(activity, "State")).getSelectedItem());
 		assertEquals("2013-05-02", ((TextView) field(activity, "Member Since")).getText().toString());
@@ -60,7 +53,7 @@ public class ProfileTest extends AppHarness {
 
 	@Test
 	public void saveChecksRequiredAndMatchingFieldsFirst() throws Exception {
-		MainActivity activity = openProfile();
+		MainActivity activity = openFromMenu("My Profile");
 		((EditText) field(activity, "First Name")).setText("");
 		click(activity, "Save");
 		assertEquals("First Name is required.", dialogMessage());
@@ -82,7 +75,7 @@ public class ProfileTest extends AppHarness {
 
 	@Test
 	public void refusedSaveShowsServerText() throws Exception {
-		MainActivity activity = openProfile();
+		MainActivity activity = openFromMenu("My Profile");
 		Globals.UserToken = "stale";
 		click(activity, "Save");
 		assertEquals("Your session has ended. Please log in again.", dialogMessage());

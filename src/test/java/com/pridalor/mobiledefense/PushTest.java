@@ -72,9 +72,7 @@ public class PushTest extends AppHarness {
 
 	@Test
 	public void alertInFrontShowsDialogOnceAndViewOpensIt() throws Exception {
-		MainActivity activity = logIn("alice", "alice-pw");
-		click(activity, "Continue");
-		click(activity, "My Alerts");
+		MainActivity activity = openFromMenu("My Alerts");
 		AlertListView alerts = AlertsTest.alerts(activity);
 		LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
 			@Override

@@ -38,9 +38,7 @@ public class TestAppTest extends AppHarness {
 	public void stepsShowInTurnThenPicturesReachServerMarkedAsTest() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> clicks++);
-		MainActivity activity = logIn("alice", "alice-pw");
-		click(activity, "Continue");
-		click(activity, "Test");
+		MainActivity activity = openFromMenu("Test");
 		assertTrue(dialogText().contains("Press the button to test the app"));
 		TestAppView testApp = (TestAppView) screen(activity);
 		testApp.testIB.performClick();
@@ -72,9 +70,7 @@ public class TestAppTest extends AppHarness {
 
 	@Test
 	public void refusalShowsTextAndMissingStepStopsProgress() throws Exception {
-		MainActivity activity = logIn("alice", "alice-pw");
-		click(activity, "Continue");
-		click(activity, "Test");
+		MainActivity activity = openFromMenu("Test");
 		TestAppView testApp = (TestAppView) screen(activity);
 		Globals.UserToken = "stale";
 		testApp.testIB.performClick();

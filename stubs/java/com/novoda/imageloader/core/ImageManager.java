@@ -14,7 +14,7 @@ public class ImageManager {
 	private final Context context;
 
 	/**
-	 * Picasso opens a connection per image, so every call disconnects whatever the settings say.
+	 * The settings change nothing here: Picasso manages its own connections.
 	 */
 	public ImageManager(Context context, LoaderSettings settings) {
 		this.context = context.getApplicationContext();
