@@ -295,15 +295,19 @@ public class MainActivity extends FragmentActivity {
 		new SendMessageTask(this, CmnConstants.MsgTypeSendAlert, msg, Types.SuccessStatus.SUCCESS).execute();
 	}
 
+	/**
+	 * Releases the camera and drops the preview, whose surface going away calls this again.
+	 */
 	void stopPictures() {
-		if (camera != null) {
-			camera.stopPreview();
-			camera.release();
-			camera = null;
+		Camera taken = camera;
+		SurfaceView preview = cameraPreview;
+		camera = null;
+		cameraPreview = null;
+		if (taken != null) {
+			taken.stopPreview();
+			taken.release();
 		}
-		if (cameraPreview != null) {
-			((ViewGroup) findViewById(R.id.camera_preview)).removeView(cameraPreview);
-			cameraPreview = null;
-		}
+		if (preview != null)
+			((ViewGroup) findViewById(R.id.camera_preview)).removeView(preview);
 	}
 }
