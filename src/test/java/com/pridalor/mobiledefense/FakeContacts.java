@@ -13,17 +13,22 @@ import android.provider.ContactsContract.Contacts;
 import org.robolectric.Robolectric;
 
 /**
- * The phone's address book, which the host does not have: one contact, id 1, with the numbers
- * (type, number pairs) and e-mail addresses a test gives it.
+ * The phone's address book, which the host does not have: one contact, id 1, with the names, the
+ * numbers (type, number pairs) and e-mail addresses a test gives it.
  */
 public class FakeContacts extends ContentProvider {
-	static String name;
+	static String[] names;
 	static Object[][] phones;
 	static String[] emails;
 
 	/** Fills the address book and returns the picker's result for the contact. */
 	static Uri contact(String nameArg, Object[][] phonesArg, String... emailsArg) {
-		name = nameArg;
+		return contactRows(new String[] { nameArg }, phonesArg, emailsArg);
+	}
+
+	/** The same, with one row of the contact for each name. */
+	static Uri contactRows(String[] namesArg, Object[][] phonesArg, String... emailsArg) {
+		names = namesArg;
 		phones = phonesArg;
 		emails = emailsArg;
 		Robolectric.buildContentProvider(FakeContacts.class).create(ContactsContract.AUTHORITY);
@@ -45,7 +50,8 @@ public class FakeContacts extends ContentProvider {
 			return cursor;
 		}
 		MatrixCursor cursor = new MatrixCursor(new String[] { Contacts._ID, Contacts.DISPLAY_NAME, Contacts.HAS_PHONE_NUMBER });
-		cursor.addRow(new Object[] { "1", name, phones.length > 0 ? "1" : "0" });
+		for (String name : names)
+			cursor.addRow(new Object[] { "1", name, phones.length > 0 ? "1" : "0" });
 		return cursor;
 	}
 

@@ -68,7 +68,8 @@ public class HelpersTest extends AppHarness {
 		((ToggleButton) activity.findViewById(R.id.autoCallTBId)).setChecked(true);
 		click(activity, "Save");
 		assertEquals("First Name is required. Last Name is required. E-mail is required. Telephone is required. "
-				+ "Text Messages are only allowed for up to 2 Helpers. You must remove the Text Message from Helper Ann Lee or Bob Ray. ",
+				+ "Text Messages are only allowed for up to 2 Helpers. You must remove the Text Message from Helper Ann Lee or Bob Ray. "
+				+ "Auto Calls are only allowed for up to 1 Helpers. You must remove the Auto Call from Helper Bob Ray. ",
 				dialogMessage());
 		assertEquals(2, serverUser("alice").getJSONArray("Helpers").length());
 		clickInDialog("OK");
@@ -83,7 +84,7 @@ public class HelpersTest extends AppHarness {
 		clickInDialog("OK");
 		click(activity, "Cancel");
 
-		// Bob already sends text messages; with Ann that makes two, within the limit.
+		// Bob's own text message and call do not count against him.
 		tapRow(activity, 1);
 		type(activity, R.id.lastNameETId, "Rayburn");
 		click(activity, "Save");

@@ -139,6 +139,13 @@ public class LibTest {
 		assertEquals("5550123", person.telephones.get(0).number);
 		assertEquals("Mobile", person.telephones.get(0).description);
 		assertEquals(Arrays.asList("mary@example.com"), person.eMails);
+
+		// With several rows the last name wins and the numbers and addresses add up.
+		person = Lib.getPersonFromIntent(new Intent().setData(FakeContacts.contactRows(new String[] { "M. Lee", "Mary Lee" },
+				new Object[][] { { 1, "5550100" } }, "mary@example.com")), activity);
+		assertEquals("Mary Lee", person.name);
+		assertEquals(2, person.telephones.size());
+		assertEquals(2, person.eMails.size());
 	}
 
 	@Test
