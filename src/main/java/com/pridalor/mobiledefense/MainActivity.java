@@ -18,9 +18,9 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pridalor.nm_common_android.OnOneClickListener;
