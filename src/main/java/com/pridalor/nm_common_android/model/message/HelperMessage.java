@@ -2,8 +2,8 @@ package com.pridalor.nm_common_android.model.message;
 
 import android.content.Context;
 
-import com.pridalor.nm_common_android.model.HelperItem;
 import com.pridalor.nm_common_android.model.CmnConstants;
+import com.pridalor.nm_common_android.model.HelperItem;
 
 import org.json.JSONException;
 import org.json.JSONObject;
