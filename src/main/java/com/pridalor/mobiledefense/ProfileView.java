@@ -328,7 +328,8 @@ public class ProfileView extends ExtFragment {
 	}
 	
 	 /**
-	  * The profile request is sent on every resume. Its 503 reply is what builds the form.
+	  * The profile request is sent on resume until its 503 reply has built the form, which then
+	  * stays with what the user typed.
 	  */
 	 @Override
 	    public void onResume() {
@@ -336,7 +337,8 @@ public class ProfileView extends ExtFragment {
 
 		  //Get profile fields
 		  //-------------------------
-		  ProfileMessage.send(getActivity());
+		  if(tableParent==null)
+			  ProfileMessage.send(getActivity());
 		  //-------------------------
 		  
 	 }

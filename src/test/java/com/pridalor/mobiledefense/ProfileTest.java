@@ -36,7 +36,9 @@ public class ProfileTest extends AppHarness {
 		assertEquals("2013-05-02", ((TextView) field(activity, "Member Since")).getText().toString());
 		assertTrue(field(activity, "Member Since").getClass() == TextView.class);
 
+		// The form stays as typed when the app comes back, and Save sends what it shows.
 		((EditText) field(activity, "Zip Code")).setText("73301");
+		leaveAndComeBack();
 		((Spinner) field(activity, "State")).setSelection(2);
 		click(activity, "Save");
 		assertEquals("Your profile is saved.", dialogMessage());
