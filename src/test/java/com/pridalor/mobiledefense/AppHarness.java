@@ -70,9 +70,13 @@ public abstract class AppHarness {
 
 	@After
 	public void stopServer() throws Exception {
+		// The app closes, so that its receivers leave the shared broadcast manager.
+		if (app != null)
+			app.pause().stop().destroy();
 		// The app's static state outlives a test, as it outlives a screen in one process.
 		CmnLib.RemoveProgress();
 		CmnGlobals.notificationDialog = null;
+		Globals.needToPopUserMessageScreen = false;
 		HttpUtil.errorRetryCnt = 0;
 		HttpUtil.pendingCancel = false;
 		server.destroy();

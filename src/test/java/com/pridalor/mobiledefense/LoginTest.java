@@ -10,7 +10,6 @@ import android.widget.TextView;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class LoginTest extends AppHarness {
 	@Test
@@ -29,8 +28,8 @@ public class LoginTest extends AppHarness {
 		assertEquals(Globals.UserToken, settings.getString("UserToken", null));
 
 		// The next start opens on the menu.
-		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-		settle();
+		app.pause().stop().destroy();
+		MainActivity again = startApp();
 		assertNotNull(viewWithText(again.getWindow().getDecorView(), "My Alerts"));
 	}
 
