@@ -30,6 +30,7 @@ import com.pridalor.nm_common_android.model.Types;
 import com.pridalor.nm_common_android.model.message.MessageWrapper;
 import com.pridalor.nm_common_android.model.message.RetrieveAlertMessage;
 import com.pridalor.nm_common_android.task.SendMessageTask;
+import com.pridalor.nm_common_android.util.CmnLib;
 import com.pridalor.nm_common_android.view.AlertListView;
 import com.pridalor.nm_common_android.view.WebPageView;
 
@@ -75,6 +76,8 @@ public class MainActivity extends FragmentActivity {
 		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
 		broadcastManager.registerReceiver(onMainViewResume, new IntentFilter(CmnConstants.MSG_MAINVIEW_RESUME));
 		broadcastManager.registerReceiver(onMsgReceive, new IntentFilter(CmnConstants.MSG_RECEIVE_INTENT));
+		broadcastManager.registerReceiver(onMsgProgress, new IntentFilter(CmnConstants.MSG_PROGRESS_INTENT));
+		broadcastManager.registerReceiver(onMsgError, new IntentFilter(CmnConstants.MSG_ERROR_INTENT));
 		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
 			@Override
 			public void onBackStackChanged() {
@@ -118,6 +121,8 @@ public class MainActivity extends FragmentActivity {
 		super.onDestroy();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(onMainViewResume);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(onMsgReceive);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(onMsgProgress);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(onMsgError);
 		stopPictures();
 	}
 
@@ -213,6 +218,37 @@ public class MainActivity extends FragmentActivity {
 				}
 			} catch (Exception e) {
 			}
+		}
+	};
+
+	/**
+	 * A message sent with the progress view shows the retry view while it is retried; the second
+	 * retry view has Cancel.
+	 */
+	private BroadcastReceiver onMsgProgress = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (!SendMessageTask.showProgressForMessage(intent.getIntExtra(CmnConstants.MSG_TYPE, -1)))
+				return;
+			if (Types.ProgressViewType.of(intent.getIntExtra(CmnConstants.MSG_PROGRESS_TYPE, -1)) == Types.ProgressViewType.PROGRESS_RETRY1)
+				CmnLib.ShowProgressRetry1(MainActivity.this, Types.ProgressViewType.PROGRESS_RETRY1);
+			else
+				CmnLib.ShowProgressRetry2(MainActivity.this, Types.ProgressViewType.PROGRESS_RETRY2);
+		}
+	};
+
+	/**
+	 * A message sent with the progress view that is given up drops the progress view, and shows
+	 * the network error while the app is in sight.
+	 */
+	private BroadcastReceiver onMsgError = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (!SendMessageTask.showProgressForMessage(intent.getIntExtra(CmnConstants.MSG_TYPE, -1)))
+				return;
+			CmnLib.RemoveProgress();
+			if (CmnGlobals.activityVisible)
+				CmnLib.ShowErrorAlertDialog(MainActivity.this, null, false);
 		}
 	};
 

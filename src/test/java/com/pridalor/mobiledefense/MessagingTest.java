@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.pridalor.nm_common_android.model.CmnGlobals;
@@ -17,14 +20,18 @@ import com.pridalor.nm_common_android.model.Types;
 import com.pridalor.nm_common_android.model.message.HelperListMessage;
 import com.pridalor.nm_common_android.model.message.MessageWrapper;
 import com.pridalor.nm_common_android.task.SendMessageTask;
+import com.pridalor.nm_common_android.util.CmnLib;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 public class MessagingTest extends AppHarness {
@@ -89,6 +96,46 @@ public class MessagingTest extends AppHarness {
 		new SendMessageTask(application, 6, new MessageWrapper().create(), Types.SuccessStatus.SUCCESS).execute();
 		settle();
 		assertEquals("[messageErrorIntent 6]", broadcasts.toString());
+	}
+
+	/** Logs in to the main menu, then the server goes away. */
+	MainActivity openMenuWithServerStopped() throws Exception {
+		MainActivity activity = logIn("alice", "alice-pw");
+		click(activity, "Continue");
+		sendNow(505); // a reply brings the server's retry settings
+		server.destroy();
+		server.waitFor();
+		return activity;
+	}
+
+	@Test
+	public void stoppedServerEndsInNetworkErrorWithNoProgressViewLeft() throws Exception {
+		MainActivity activity = openMenuWithServerStopped();
+		click(activity, "My Helpers");
+		assertEquals(application.getString(R.string.networkErrorMsg), dialogMessage());
+		assertEquals(Types.ProgressViewType.PROGRESS_NONE, CmnLib.getProgressType());
+	}
+
+	@Test
+	public void cancelOnRetryViewEndsRetries() throws Exception {
+		MainActivity activity = openMenuWithServerStopped();
+		CmnGlobals.maxConnectTotalRetryCnt = 20; // only Cancel ends the retries in time
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR); // the user can press while it runs
+		click(activity, "My Profile");
+		waitFor(() -> viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Cancel") != null);
+		assertEquals("Retrying. Please wait...", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.progressBarTV));
+		clickInDialog("Cancel");
+		waitFor(() -> application.getString(R.string.networkErrorMsg).equals(dialogMessage()));
+		assertEquals(Types.ProgressViewType.PROGRESS_NONE, CmnLib.getProgressType());
+	}
+
+	/** Runs the main looper while the app works on a real background thread, until done holds. */
+	static void waitFor(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
 	}
 
 	@Test
