@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -17,6 +18,11 @@ import com.pridalor.nm_common_android.util.CmnLib;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -34,7 +40,23 @@ public class TestAppTest extends AppHarness {
 			callback.surfaceCreated(preview.getHolder());
 	}
 
+	/** The host's camera, handing over each picture with bytes of its own. */
+	@Implements(Camera.class)
+	public static class CameraWithPictures extends ShadowCamera {
+		@RealObject
+		Camera realCamera;
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			shutter.onShutter();
+			jpeg.onPictureTaken(new byte[PICTURE_BYTES], realCamera);
+		}
+	}
+
+	static final int PICTURE_BYTES = 1234;
+
 	@Test
+	@Config(shadows = CameraWithPictures.class)
 	public void stepsShowInTurnThenPicturesReachServerMarkedAsTest() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> clicks++);
@@ -61,6 +83,7 @@ public class TestAppTest extends AppHarness {
 			JSONObject picture = pictures.getJSONObject(i);
 			assertEquals(i + 1, picture.getInt("Sequence"));
 			assertTrue(picture.getBoolean("Test"));
+			assertEquals(PICTURE_BYTES, picture.getInt("Bytes"));
 			assertTrue(picture.getString("DateTimeUTC").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		}
 		assertEquals(9, clicks);

@@ -6,8 +6,6 @@ import com.pridalor.nm_common_android.model.CmnConstants;
 import com.pridalor.nm_common_android.model.Types;
 import com.pridalor.nm_common_android.task.SendMessageTask;
 
-import java.util.Iterator;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -17,19 +15,13 @@ import org.json.JSONObject;
 public class PushDataMessage {
 	/**
 	 * Sends on a new thread, since it may be called on the main thread, through SendMessageTask's
-	 * synchronous mode. The fields of extra, when given, go along.
+	 * synchronous mode. extra is not used; the callers pass null.
 	 */
 	public static void sendFromThread(final Context context, String registrationId, JSONObject extra) {
 		final JSONObject msg = new MessageWrapper().create();
 		try {
 			msg.put("Type", CmnConstants.MsgTypePushData);
 			msg.put("RegistrationId", registrationId);
-			if (extra != null) {
-				for (Iterator<String> keys = extra.keys(); keys.hasNext(); ) {
-					String key = keys.next();
-					msg.put(key, extra.get(key));
-				}
-			}
 		} catch (JSONException e) {
 		}
 		new Thread(new Runnable() {
