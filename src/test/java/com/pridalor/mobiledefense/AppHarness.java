@@ -265,6 +265,11 @@ public abstract class AppHarness {
 		return message == null ? null : message.getText().toString();
 	}
 
+	/** The text of the progress view shown last. */
+	static String progressText() {
+		return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.progressBarTV);
+	}
+
 	/** Each visible view under view as an indented line with its type, id and text. */
 	static StringBuilder describe(View view, StringBuilder out, String indent) {
 		if (view.getVisibility() != View.VISIBLE)

@@ -123,7 +123,7 @@ public class MessagingTest extends AppHarness {
 		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR); // the user can press while it runs
 		click(activity, "My Profile");
 		waitFor(() -> viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Cancel") != null);
-		assertEquals("Retrying. Please wait...", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.progressBarTV));
+		assertEquals("Retrying. Please wait...", progressText());
 		clickInDialog("Cancel");
 		waitFor(() -> application.getString(R.string.networkErrorMsg).equals(dialogMessage()));
 		assertEquals(Types.ProgressViewType.PROGRESS_NONE, CmnLib.getProgressType());

@@ -23,15 +23,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class TestAppTest extends AppHarness {
 	int clicks = 0;
-
-	static String progressText() {
-		return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.progressBarTV);
-	}
 
 	/** The host draws the camera preview, which creates its surface. */
 	static void createPreviewSurface(MainActivity activity) {
