@@ -15,12 +15,12 @@ public class CmnConstants {
 	public static final String crashReportUrlStr = "crash-report.php";
 
 	/**
-	 * Each prefix ends in "SessionId=", so the session id is appended directly and must already be
-	 * URL-safe.
+	 * Each prefix is an HTTPS address ending in "SessionId=", so the session id is appended directly
+	 * and must already be URL-safe.
 	 */
-	public static final String enrollServiceName = "http://api.sample-service.example/apps/pearlpowermobile/enroll-v1.0?SessionId=";
-	public static final String shopServiceName = "http://api.sample-service.example/apps/pearlpowermobile/shop-v1.0?SessionId=";
-	public static final String specialOfferServiceName = "http://api.sample-service.example/apps/pearlpowermobile/specialoffer-v1.0?SessionId=";
+	public static final String enrollServiceName = "https://api.sample-service.example/apps/pearlpowermobile/enroll-v1.0?SessionId=";
+	public static final String shopServiceName = "https://api.sample-service.example/apps/pearlpowermobile/shop-v1.0?SessionId=";
+	public static final String specialOfferServiceName = "https://api.sample-service.example/apps/pearlpowermobile/specialoffer-v1.0?SessionId=";
 	
 	// Footer and menu button view ids
   	public static final int footerBtnId = Integer.MAX_VALUE;
