@@ -149,10 +149,12 @@ public class AlertListAdapter extends ArrayAdapter<AlertItem> {
             int currentDay = now.get(Calendar.DAY_OF_YEAR);
             int dateDay = date.get(Calendar.DAY_OF_YEAR);
             int daysDiff;
-            if (dateDay < currentDay) {
-                // Handles a wrap past the year's end with a fixed 365 days; for example, day 360
-                // now and day 3 expiry gives 365 + 3 - 360 = 8, so "Expires on ...".
-                daysDiff = (int)  (((365f + dateDay) - currentDay));
+            int yearsDiff = date.get(Calendar.YEAR) - now.get(Calendar.YEAR);
+            if (yearsDiff > 0) {
+                // A later year counts the rest of this one, then 365 days for each year between;
+                // for example, day 360 of 365 now and day 3 next year gives 365 + 3 - 360 = 8, so
+                // "Expires on ...".
+                daysDiff = now.getActualMaximum(Calendar.DAY_OF_YEAR) + dateDay - currentDay + 365 * (yearsDiff - 1);
             } else {
                  daysDiff = dateDay - currentDay;
             }

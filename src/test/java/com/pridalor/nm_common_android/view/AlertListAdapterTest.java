@@ -24,9 +24,11 @@ public class AlertListAdapterTest {
 	@Test
 	public void expiryTextByDistance() {
 		assertEquals("", adapter.getExpiredString(fromNow(Calendar.MINUTE, -5)));
-		Calendar later = fromNow(Calendar.DAY_OF_YEAR, 10);
-		assertEquals("Expires on " + String.format("%02d-%d-%d.", later.get(Calendar.MONTH) + 1,
-				later.get(Calendar.DAY_OF_MONTH), later.get(Calendar.YEAR)), adapter.getExpiredString(later));
+		for (int days : new int[] { 10, 367 }) { // a later year counts its days too
+			Calendar later = fromNow(Calendar.DAY_OF_YEAR, days);
+			assertEquals("Expires on " + String.format("%02d-%d-%d.", later.get(Calendar.MONTH) + 1,
+					later.get(Calendar.DAY_OF_MONTH), later.get(Calendar.YEAR)), adapter.getExpiredString(later));
+		}
 		assertEquals("Expires in 3 days.", adapter.getExpiredString(fromNow(Calendar.HOUR, 72)));
 		assertEquals("Expires in 1 day.", adapter.getExpiredString(fromNow(Calendar.HOUR, 24)));
 		// Within the same day it counts hours, then minutes; past midnight it counts a day.
