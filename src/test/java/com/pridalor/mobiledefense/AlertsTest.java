@@ -77,6 +77,7 @@ public class AlertsTest extends AppHarness {
 		assertEquals("Expires on 01-15-2099.", text(first, R.id.alertListExpireTV));
 		assertEquals("11-28-2026", text(first, R.id.alertListDateTV).substring(0, 10));
 
+		rebuildScreen(activity); // its view made anew, it still handles each reply once
 		tapRow(activity, "more");
 		assertEquals(Arrays.asList("Road closed on Main Street", "Storm warning", "Lost dog found", "Water main repair",
 				"School closing early", "Suspicious vehicle", "Heat advisory", "Gas leak", "Missing person", "Fire drill"),
@@ -102,6 +103,8 @@ public class AlertsTest extends AppHarness {
 		Thread.sleep(OnOneClickListener.minClickDelayMs); // the button takes one press in that time
 		click(activity, "Filter By");
 		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Deleted Alerts");
+		assertEquals(Arrays.asList("Power outage", "Community meeting", "more"), titles(activity));
+		leaveAndComeBack(); // asks for the list again, deleted alerts included
 		assertEquals(Arrays.asList("Power outage", "Community meeting", "more"), titles(activity));
 	}
 

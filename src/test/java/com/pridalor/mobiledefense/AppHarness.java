@@ -15,11 +15,14 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -161,6 +164,24 @@ public abstract class AppHarness {
 		settle();
 	}
 
+	/** Presses the visible view showing text, then slides off it and lets go, which is no tap. */
+	void pressAndSlideOff(View root, String text) {
+		View view = viewWithText(root, text);
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, -100, -100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, -100, -100, 0));
+		settle();
+	}
+
+	/** Another screen takes the place of the one shown and goes again, so its view is made anew. */
+	void rebuildScreen(MainActivity activity) {
+		CmnLib.addFragment(screen(activity), new Fragment(), null);
+		settle();
+		activity.getSupportFragmentManager().popBackStack();
+		settle();
+	}
+
 	void click(Activity activity, String text) {
 		click(activity.getWindow().getDecorView(), text);
 	}
@@ -263,6 +284,18 @@ public abstract class AppHarness {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		TextView message = dialog == null || !dialog.isShowing() ? null : (TextView) dialog.findViewById(R.id.generalDialogMsgTV);
 		return message == null ? null : message.getText().toString();
+	}
+
+	/** How many layout listeners the window holds: the keyboard watchers of the screens in it. */
+	static int layoutListeners(Activity activity) throws Exception {
+		Field listeners = ViewTreeObserver.class.getDeclaredField("mOnGlobalLayoutListeners");
+		listeners.setAccessible(true);
+		Object array = listeners.get(activity.getWindow().getDecorView().getViewTreeObserver());
+		if (array == null)
+			return 0;
+		Method size = array.getClass().getDeclaredMethod("size");
+		size.setAccessible(true);
+		return (Integer) size.invoke(array);
 	}
 
 	/** The text of the progress view shown last. */

@@ -90,6 +90,7 @@ public class AlertListView extends ExtListFragment
 	
 	//Animation
 	boolean firstOnCreateView = true;
+	ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
 
 	//Messages
 	private BroadcastReceiver onMsgReceive = new BroadcastReceiver() 
@@ -263,14 +264,12 @@ public class AlertListView extends ExtListFragment
 
 		relativeLayoutMiddle.addView(backB);
 		
-		backB.setOnTouchListener(new View.OnTouchListener() 
+		backB.setOnClickListener(new View.OnClickListener() 
 		{
 	        @Override 
-	        public boolean onTouch(View view, MotionEvent motionEvent) 
+	        public void onClick(View view) 
 	        {
 	        	backBtnCB(true);
-    			// Returning false lets the Button keep its own touch and pressed-state handling.
-    			return false; 
 	        }
 		});
 
@@ -394,7 +393,7 @@ public class AlertListView extends ExtListFragment
 		});
 		   
 		//Detect keyboard is open or closed
-		backgroundLL.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+		backgroundLL.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener()
 		{
 			public void onGlobalLayout()
 			{
@@ -463,7 +462,7 @@ public class AlertListView extends ExtListFragment
 
 		//Register for incoming messages
         IntentFilter iff = new IntentFilter("messageReceiveIntent");
-        // These receivers are unregistered in onDestroy.
+        // These receivers are unregistered in onDestroyView.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(onMsgReceive, iff);
 
         IntentFilter iff1 = new IntentFilter("messageProgressIntent");
@@ -563,8 +562,8 @@ public class AlertListView extends ExtListFragment
 	{
 		super.onResume();
 		
-		//Send List message
-		AlertListMessage.send(getActivity(), null, false);
+		//Send List message, with the deleted alerts while they are the ones shown
+		AlertListMessage.send(getActivity(), null, filterByType == Types.AlertFilterType.DELETED);
 		
 		// The info message is shown only once. Globals.setFirstMyAlerts records that it has been
 		// shown.
@@ -576,10 +575,12 @@ public class AlertListView extends ExtListFragment
 		}
 	}
 	@Override
-	public void onDestroy()
+	public void onDestroyView()
 	{
-		super.onDestroy();
+		super.onDestroyView();
 		
+		// The keyboard listener sits on the window, so it goes with the view.
+		parentView.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardListener);
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onMsgReceive);
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onMsgProgress);
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onMsgError);
