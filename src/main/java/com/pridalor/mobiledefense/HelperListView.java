@@ -17,7 +17,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.View.OnTouchListener;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Animation.AnimationListener;
@@ -200,13 +199,10 @@ public class HelperListView extends ExtListFragment {
         backB.setBackgroundResource(R.drawable.button_selector);
         backB.setText(getActivity().getResources().getString(R.string.homeStr));
         relativeLayoutMiddle.addView(backB);
-        // Returning false lets the button still handle the event, so its selector shows the
-        // pressed state.
-        backB.setOnTouchListener(new OnTouchListener() {
+        backB.setOnClickListener(new OnClickListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent event) {
+            public void onClick(View v) {
                 backBtnCB(true);
-                return false;
             }});
 
         RelativeLayout relativeLayoutTopToolbarTV;
@@ -395,9 +391,10 @@ public class HelperListView extends ExtListFragment {
     }
 
 
+    // This pairs with the registrations in onCreateView.
     @Override
-    public void onDestroy () {
-        super.onDestroy();
+    public void onDestroyView () {
+        super.onDestroyView();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onMsgReceive);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onMsgProgress);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onMsgError);

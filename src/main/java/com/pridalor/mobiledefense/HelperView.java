@@ -75,6 +75,7 @@ public class HelperView extends ExtFragment{
     boolean keyboardIsOpen = false;
     int prevKeyboardHeight = 0;
     int editTextHeight = 0;
+    ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
     List<EditText> fields;
     EditText fieldInFocus;
     boolean topBackgroundRLCurrentTouch;
@@ -196,13 +197,10 @@ public class HelperView extends ExtFragment{
             backB.setBackgroundResource(R.drawable.button_selector);
             backB.setText(getActivity().getResources().getString(R.string.cancelLbl));
             relativeLayoutMiddle.addView(backB);
-            backB.setOnTouchListener(new OnTouchListener() {
+            backB.setOnClickListener(new OnClickListener() {
                 @Override
-                public boolean onTouch(View view, MotionEvent event) {
+                public void onClick(View view) {
                     backBtnCB(true);
-                    // Returning false leaves the event unconsumed, so the button still runs its
-                    // own pressed-state handling.
-                    return false;
                 }
             });
         }
@@ -421,7 +419,7 @@ public class HelperView extends ExtFragment{
                 return false;
             }
         });
-        backgroundLL.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        backgroundLL.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // The field height is read once, on the first layout that reports a nonzero
@@ -508,7 +506,9 @@ public class HelperView extends ExtFragment{
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // This pairs with the registrations in onCreateView.
+        // This pairs with the registrations in onCreateView; the keyboard listener sits on the
+        // window, so it goes with the view.
+        parentView.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardListener);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onMsgReceive);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onMsgProgress);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onMsgError);
@@ -662,9 +662,9 @@ public class HelperView extends ExtFragment{
                 d.dismiss();
                 EditText et = (EditText)relativeLayoutMiddle.findViewById(R.id.telephoneETId);
                 String phoneWithDesc = telephoneStrings.get(position);
-                // Everything up to and including the first space is dropped. "Mobile 555 1234"
-                // becomes "555 1234".
-                String phoneWithOutDesc = phoneWithDesc.substring(phoneWithDesc.indexOf(" ")+1);
+                // Everything up to and including the last space is dropped; the number has no
+                // spaces, so "Work Fax 5551234" becomes "5551234".
+                String phoneWithOutDesc = phoneWithDesc.substring(phoneWithDesc.lastIndexOf(" ")+1);
                 et.setText(phoneWithOutDesc);
                 // If we have emails we pick one ... else nothing
                 if (person.eMails.size() > 0) {

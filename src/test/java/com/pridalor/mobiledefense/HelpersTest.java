@@ -33,6 +33,8 @@ public class HelpersTest extends AppHarness {
 		MainActivity activity = openFromMenu("My Helpers");
 		assertTrue(dialogText().contains("Helpers are the people who are told"));
 		assertEquals(Arrays.asList("Ann Lee", "Bob Ray", "Add a helper", "Add a helper", "Add a helper"), rows(activity));
+		pressAndSlideOff(activity.getWindow().getDecorView(), "Home");
+		assertTrue(screen(activity) instanceof HelperListView);
 		leaveAndComeBack(); // asks for the list again
 		int helpers = 0;
 		for (HelperItem helper : ((HelperListView) screen(activity)).helperList)
@@ -50,6 +52,7 @@ public class HelpersTest extends AppHarness {
 	public void addsHelperThroughEditor() throws Exception {
 		MainActivity activity = openFromMenu("My Helpers");
 		tapRow(activity, 2);
+		pressAndSlideOff(activity.getWindow().getDecorView(), "Cancel");
 		assertTrue(screen(activity) instanceof HelperView);
 		type(activity, R.id.firstNameETId, "Cara");
 		type(activity, R.id.lastNameETId, "Diaz");
@@ -108,11 +111,11 @@ public class HelpersTest extends AppHarness {
 		MainActivity activity = openFromMenu("My Helpers");
 		tapRow(activity, 3);
 		click(activity, "Address Book");
-		pickContact(activity, FakeContacts.contact("Carl Jones", new Object[][] { { 2, "555 0103" }, { 1, "555 0104" } },
+		pickContact(activity, FakeContacts.contact("Carl Jones", new Object[][] { { 2, "555 0103" }, { 4, "555 0104" } },
 				"carl@example.com", "carl@work.example"));
 		assertEquals("Carl", text(activity, R.id.firstNameETId));
 		assertEquals("Jones", text(activity, R.id.lastNameETId));
-		chooseInDialog("Home 5550104");
+		chooseInDialog("Work Fax 5550104");
 		assertEquals("5550104", text(activity, R.id.telephoneETId));
 		chooseInDialog("carl@work.example");
 		assertEquals("carl@work.example", text(activity, R.id.emailETId));
