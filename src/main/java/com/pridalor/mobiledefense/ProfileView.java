@@ -92,6 +92,7 @@ public class ProfileView extends ExtFragment {
 	 * act on it.
 	 */
 	EditText fieldInFocus;
+	ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
 	//--------------------------
 	
 	
@@ -104,6 +105,8 @@ public class ProfileView extends ExtFragment {
 		parentView = inflater.inflate(R.layout.profileview, container, false);
 		fieldInFocus=null;
 		fields=new ArrayList<EditText>();
+		// A new view has no form yet; onResume asks for it.
+		tableParent=null;
 		final LinearLayout backgroundLL=(LinearLayout) parentView.findViewById(R.id.backgroundLL);
 		int width=Lib.getDisplayWidth(getActivity());
 		font=Typeface.createFromAsset(getActivity().getAssets(),"arial.ttf");
@@ -169,13 +172,10 @@ public class ProfileView extends ExtFragment {
 		topToolbarB.setBackgroundResource(R.drawable.button_selector);
 		topToolbarB.setText(getActivity().getResources().getString(R.string.cancelLbl));
 		relativeLayoutMiddle.addView(topToolbarB);
-		// Runs on every touch event of the cancel button; returning false leaves the button's own
-		// pressed-state handling in place.
-		topToolbarB.setOnTouchListener(new View.OnTouchListener() {	
+		topToolbarB.setOnClickListener(new View.OnClickListener() {	
 			@Override
-			public boolean onTouch(View v, MotionEvent event) {
+			public void onClick(View v) {
 					backBtnCB(true);
-				return false;			
 			}
 		});				
 		RelativeLayout relativeLayoutTopToolbarTV=new RelativeLayout(getActivity());
@@ -256,7 +256,7 @@ public class ProfileView extends ExtFragment {
 		}
 		// Infers the soft keyboard from layout changes: the gap between the root view's height and
 		// the bottom of the visible frame is taken as the keyboard height.
-		backgroundLL.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		backgroundLL.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener=new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				int heightDiff = 0;
@@ -304,7 +304,7 @@ public class ProfileView extends ExtFragment {
 		//----------------------
 		//Receive
 		IntentFilter filter = new IntentFilter("messageReceiveIntent");
-		// The three local receivers are unregistered in onDestroy; the filters must match the
+		// The three local receivers are unregistered in onDestroyView; the filters must match the
 		// action names the service broadcasts.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(onMsgReceive, filter);
 		//Progress
@@ -344,13 +344,15 @@ public class ProfileView extends ExtFragment {
 	 }
 	 
 	 /**
-	  * Pairs with the registrations in onCreateView.
+	  * Pairs with the registrations in onCreateView; the keyboard listener sits on the window, so
+	  * it goes with the view.
 	  */
 	 @Override
-	    public void onDestroy() {
-	        super.onDestroy();
+	    public void onDestroyView() {
+	        super.onDestroyView();
 	        //-----------------------
 			//Unregister listeners
+	        parentView.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardListener);
 	        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onMsgReceive);
 	        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onMsgProgress);
 	        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onMsgError);
@@ -768,7 +770,8 @@ public class ProfileView extends ExtFragment {
 						try {
 							fields=responseObj.getJSONArray("Fields");
 						} catch (JSONException e) {}
-						if(fields!=null)	
+						// A form already built stays, with what the user typed in it.
+						if(fields!=null && tableParent==null)	
 						{
 							//Fill Views
 							//-----------------------------

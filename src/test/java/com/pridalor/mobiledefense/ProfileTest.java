@@ -3,6 +3,9 @@ package com.pridalor.mobiledefense;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +34,7 @@ public class ProfileTest extends AppHarness {
 	@Test
 	public void showsStoredValuesAndSavesChange() throws Exception {
 		MainActivity activity = openFromMenu("My Profile");
+		rebuildScreen(activity); // the form is built again with the view
 		assertEquals("Alice", ((EditText) field(activity, "First Name")).getText().toString());
 		assertEquals("New York", ((Spinner) field(activity, "State")).getSelectedItem());
 		assertEquals("2013-05-02", ((TextView) field(activity, "Member Since")).getText().toString());
@@ -51,6 +55,19 @@ public class ProfileTest extends AppHarness {
 		Thread.sleep(OnOneClickListener.minClickDelayMs); // a menu item takes one press in that time
 		click(activity, "My Profile");
 		assertEquals("73301", ((EditText) field(activity, "Zip Code")).getText().toString());
+	}
+
+	@Test
+	public void secondFormReplyLeavesTheShownFormToSave() throws Exception {
+		MainActivity activity = logIn("alice", "alice-pw");
+		click(activity, "Continue");
+		viewWithText(activity.getWindow().getDecorView(), "My Profile").performClick();
+		shadowOf(Looper.getMainLooper()).idle(); // the form is asked for
+		leaveAndComeBack(); // and asked for again before it comes
+		pressAndSlideOff(activity.getWindow().getDecorView(), "Cancel");
+		((EditText) field(activity, "Zip Code")).setText("73301");
+		click(activity, "Save");
+		assertEquals("73301", storedValue(serverUser("alice").getJSONArray("Profile"), "ZipCode"));
 	}
 
 	@Test
