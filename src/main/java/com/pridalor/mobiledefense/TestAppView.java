@@ -85,12 +85,20 @@ public class TestAppView extends ExtFragment {
     	
     	mainActivity = mainActivityArg; 
     }
+
+    /**
+     * The one the framework uses when it makes the screen again; onCreateView then takes the
+     * activity.
+     */
+    public TestAppView(){
+    }
  
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
 		super.onCreateView(inflater, container, savedInstanceState);
+		mainActivity = (MainActivity) getActivity();
 		parentView = inflater.inflate(R.layout.testappview, container, false);
 
 		font = Typeface.createFromAsset(getActivity().getAssets(), "arial.ttf");
@@ -188,13 +196,10 @@ public class TestAppView extends ExtFragment {
 		backB.setBackgroundResource(R.drawable.button_selector);
 		backB.setText(getActivity().getResources().getString(R.string.homeStr));
 		relativeLayoutMiddle.addView(backB);
-		backB.setOnTouchListener(new View.OnTouchListener() {
+		backB.setOnClickListener(new View.OnClickListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent event) {
-            	
-            	// Returning false leaves the event to the button's own handling.
+            public void onClick(View v) {
             	backBtnCB(true);
-                return false;
             }
         });
 
@@ -255,7 +260,7 @@ public class TestAppView extends ExtFragment {
 		
 		backgroundLL.addView(infoTV);
 
-	    // These receivers are unregistered in onDestroy. Any new registration here needs a
+	    // These receivers are unregistered in onDestroyView. Any new registration here needs a
 	    // matching unregister there.
 	    IntentFilter iff1=new IntentFilter("messageReceiveIntent");
 	    LocalBroadcastManager.getInstance(getActivity()).registerReceiver(onMsgReceive,iff1);
@@ -288,9 +293,9 @@ public class TestAppView extends ExtFragment {
 	TextView infoTV;
 	
 	@Override
-	public void onDestroy(){
+	public void onDestroyView(){
 		
-	    super.onDestroy();
+	    super.onDestroyView();
 	    // Unregisters the three receivers registered in onCreateView.
 	    LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onMsgReceive);    
 	    LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(onMsgProgress);    
@@ -357,8 +362,8 @@ public class TestAppView extends ExtFragment {
     void startTestApp(){
     	
     	TestAppMessage.send(getActivity());
-    	// The test button stays hidden while the test runs and is shown again when the final
-    	// message arrives.
+    	// The test button stays hidden while the test runs and is shown again when it ends or
+    	// fails.
     	testIB.setVisibility(ImageButton.INVISIBLE);
     }
 
@@ -368,12 +373,19 @@ public class TestAppView extends ExtFragment {
      */
     void appTestShowProgress(final int sequenceNumArg, final JSONArray messages) {
 
-    	if (messages == null)
+    	// Without its messages, or the next of them, the test stops here and can be started again.
+    	if (messages == null) {
+    		CmnLib.RemoveProgress();
+    		testIB.setVisibility(ImageButton.VISIBLE);
     		return;
+    	}
 
     	JSONObject jsonObj = getJSONObjectWithSequence(sequenceNumArg, messages);
-    	if (jsonObj == null)
+    	if (jsonObj == null) {
+    		CmnLib.RemoveProgress();
+    		testIB.setVisibility(ImageButton.VISIBLE);
     		return;
+    	}
     	
 		// A missing or unparsable "Second" counts as 0, which ends the test. A missing "Text"
 		// becomes an empty string.
@@ -444,8 +456,10 @@ public class TestAppView extends ExtFragment {
     			// built-in error message.
     			if (status != 1) {  // not successful 
     				
-    				// The progress view that the request showed would otherwise stay up.
+    				// The progress view that the request showed would otherwise stay up, and the
+    				// test can be started again.
     				CmnLib.RemoveProgress();
+    				testIB.setVisibility(ImageButton.VISIBLE);
     				String msgStr = text != null ? text : getString(R.string.networkErrorMsg); 
     				CmnLib.ShowSimpleAlertDialog(getActivity(), getString(R.string.networkErrorMsgTitle), msgStr, getString(R.string.okLbl));
     			}

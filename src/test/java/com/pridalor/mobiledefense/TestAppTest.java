@@ -95,13 +95,26 @@ public class TestAppTest extends AppHarness {
 		settle();
 		assertEquals("Your session has ended. Please log in again.", dialogMessage());
 		assertEquals(Types.ProgressViewType.PROGRESS_NONE, CmnLib.getProgressType());
+		assertEquals(View.VISIBLE, testApp.testIB.getVisibility());
 
 		testApp.appTestShowProgress(1, new JSONArray("[{\"Sequence\": 1, \"Second\": 1, \"Text\": \"one\"},"
 				+ " {\"Sequence\": 3, \"Second\": 0, \"Text\": \"never\"}]"));
 		assertEquals("one", progressText());
 		waitSeconds(2);
 		assertEquals("one", progressText());
+		assertEquals(Types.ProgressViewType.PROGRESS_NONE, CmnLib.getProgressType());
 		assertTrue(screen(activity) instanceof TestAppView);
 		assertEquals(false, CmnGlobals.pictureForTestApp);
+	}
+
+	@Test
+	public void screenMadeAgainByTheSystemStillRunsTheTest() {
+		openFromMenu("Test");
+		app.recreate();
+		settle();
+		((TestAppView) screen(app.get())).testIB.performClick();
+		settle();
+		waitSeconds(5); // two steps of two seconds each
+		assertEquals("Test complete: 2 of your helpers would be alerted.", dialogMessage());
 	}
 }
