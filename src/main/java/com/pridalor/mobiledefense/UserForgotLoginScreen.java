@@ -40,6 +40,7 @@ public class UserForgotLoginScreen extends ExtFragment {
     RelativeLayout backgroundLL;
 	boolean keyboardIsOpen = false;
 	int prevKeyboardHeight = 0;
+	ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
 	
 	 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) { 
 		 super.onCreateView(inflater, container, savedInstanceState);
@@ -83,7 +84,7 @@ public class UserForgotLoginScreen extends ExtFragment {
 			}
 		});
 		
-		backgroundLL.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		backgroundLL.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {	
 		      Rect r = new Rect();
@@ -123,6 +124,13 @@ public class UserForgotLoginScreen extends ExtFragment {
         
 		return parentView; 
     }
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The keyboard listener sits on the window, so it goes with the view.
+		backgroundLL.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardListener);
+	}
 	
 	@Override
 	public void onActivityResult(int reqCode, int resultCode, Intent data) {
@@ -301,6 +309,10 @@ public class UserForgotLoginScreen extends ExtFragment {
 		
 		@Override
 		protected void onPostExecute(Void result) {			
+			// A screen made again in the meantime has left this one behind.
+			if(getActivity() == null){
+				return;
+			}
 			
 			Lib.MessageBox(getActivity(), message, new DialogInterface.OnClickListener() {
 

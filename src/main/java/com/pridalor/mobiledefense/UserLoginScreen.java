@@ -57,6 +57,7 @@ public class UserLoginScreen extends ExtFragment {
      * triggers a relayout.
      */
     int prevKeyboardHeight = 0;
+    ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
 
     // object used for data persistence
     SharedPreferences settings;
@@ -144,7 +145,7 @@ public class UserLoginScreen extends ExtFragment {
         EditTextUserName.setText(settings.getString("UserName", ""));
 
         // handle keyboard
-        backgroundLL.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        backgroundLL.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // check if keyboard is open
@@ -192,6 +193,13 @@ public class UserLoginScreen extends ExtFragment {
         });
 
         return parentView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The keyboard listener sits on the window, so it goes with the view.
+        backgroundLL.getViewTreeObserver().removeGlobalOnLayoutListener(keyboardListener);
     }
 
     /**
@@ -470,6 +478,11 @@ public class UserLoginScreen extends ExtFragment {
 
         @Override
         protected void onPostExecute(Void result) {
+            // A screen made again in the meantime has left this one, and its dialog, behind.
+            if(getActivity() == null) {
+                return;
+            }
+
             // close progress dialog
             progressDialog.dismiss();
 

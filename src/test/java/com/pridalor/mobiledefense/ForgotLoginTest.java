@@ -20,13 +20,14 @@ public class ForgotLoginTest extends AppHarness {
 	}
 
 	@Test
-	public void knownEmailIsAnsweredAndScreenCloses() {
+	public void knownEmailIsAnsweredAndScreenCloses() throws Exception {
 		MainActivity activity = openForgotLogin();
 		type(activity, R.id.EditTextForgotEmail, " Alice@Example.com");
 		click(activity, "Continue");
 		assertEquals("Your login details were sent to alice@example.com.", alertMessage());
 		dismissAlert();
 		assertTrue(screen(activity) instanceof UserLoginScreen);
+		assertEquals(1, layoutListeners(activity)); // the login screen's alone
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.pridalor.mobiledefense;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,6 +24,7 @@ public class LoginTest extends AppHarness {
 		assertEquals("My Helpers", settings.getString("firstTimeMyHelpersTitleMsg", null));
 
 		click(activity, "Continue");
+		assertEquals(0, layoutListeners(activity)); // the login screen's went with it
 		assertNotNull(viewWithText(activity.getWindow().getDecorView(), "My Helpers"));
 		assertEquals("1001", settings.getString("PridaLorMemberId", null));
 		assertEquals(Globals.UserToken, settings.getString("UserToken", null));
@@ -60,6 +62,18 @@ public class LoginTest extends AppHarness {
 		click(activity, "Continue");
 		assertEquals("The user name or password is not right.", alertMessage());
 		assertTrue(screen(activity) instanceof UserLoginScreen);
+	}
+
+	@Test
+	public void replyAfterTheScreenIsMadeAgainIsDropped() {
+		MainActivity activity = startApp();
+		click(activity, "Press to set up");
+		type(activity, R.id.EditTextUserName, "alice");
+		type(activity, R.id.EditTextPassword, "alice-pw");
+		activity.findViewById(R.id.ButtonContinue).performClick();
+		app.recreate();
+		settle(); // the reply comes to the screen that is gone
+		assertFalse(screen(app.get()) instanceof UserMessageScreen);
 	}
 
 	@Test
