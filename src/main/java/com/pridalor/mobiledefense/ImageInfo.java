@@ -131,7 +131,9 @@ public class ImageInfo implements Serializable {
  
     		}
     		try {
-    			in.close();
+    			// in stays null when the bytes do not start a stream.
+    			if (in != null)
+    				in.close();
     		} catch (IOException e) {
    
     		}

@@ -165,6 +165,7 @@ public class LibTest {
 			}
 		}
 		assertNull(ImageInfo.ByteArrayToImageInfo(bytes));
+		assertNull(ImageInfo.ByteArrayToImageInfo(new byte[] { 1, 2, 3 }));
 		ByteArrayOutputStream other = new ByteArrayOutputStream();
 		new ObjectOutputStream(other).writeObject(new ArrayList<String>());
 		assertNull(ImageInfo.ByteArrayToImageInfo(other.toByteArray()));
