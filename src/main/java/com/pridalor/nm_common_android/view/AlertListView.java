@@ -87,10 +87,10 @@ public class AlertListView extends ExtListFragment
 	//Soft keyboard
 	boolean keyboardIsOpen = false;
 	int prevKeyboardHeight = 0;
+	ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
 	
 	//Animation
 	boolean firstOnCreateView = true;
-	ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
 
 	//Messages
 	private BroadcastReceiver onMsgReceive = new BroadcastReceiver() 
