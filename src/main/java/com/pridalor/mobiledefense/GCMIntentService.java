@@ -17,6 +17,7 @@ import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
 import com.pridalor.nm_common_android.OnOneClickListener;
 import com.pridalor.nm_common_android.model.CircularArray;
+import com.pridalor.nm_common_android.model.CmnConstants;
 import com.pridalor.nm_common_android.model.CmnGlobals;
 import com.pridalor.nm_common_android.model.message.MessageWrapper;
 import com.pridalor.nm_common_android.model.message.PushDataMessage;
@@ -197,7 +198,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				    	
 				    	// ask listeners to refresh their alerts
 				    	Intent in = new Intent("messageReceiveIntent");
-				  		in.putExtra("msgType", 30);
+				  		in.putExtra("msgType", CmnConstants.MsgTypeRetrieveAlertBackground);
 				  		JSONObject jsonObject = new MessageWrapper().create();
 				  		try {
 							jsonObject.put("Status", 1);

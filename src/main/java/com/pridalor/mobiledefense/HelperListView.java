@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.pridalor.nm_common_android.ExtListFragment;
 import com.pridalor.nm_common_android.OnOneTouchListener;
+import com.pridalor.nm_common_android.model.CmnConstants;
 import com.pridalor.nm_common_android.model.HelperItem;
 import com.pridalor.nm_common_android.model.HelperItemComparator;
 import com.pridalor.nm_common_android.model.message.HelperDeleteMessage;
@@ -451,10 +452,9 @@ public class HelperListView extends ExtListFragment {
             // -1 is returned when msgType is missing, so such intents fall through untouched.
             int msgType = intent.getIntExtra("msgType", -1);
 
-            // 505 = helper list, 507 = helper deleted, 506 = helper updated
-            if (msgType == 505 ||
-                    msgType == 507 ||
-                    msgType == 506) {
+            if (msgType == CmnConstants.MobileShieldMsgTypeHelperList ||
+                    msgType == CmnConstants.MobileShieldMsgTypeHelperDelete ||
+                    msgType == CmnConstants.MobileShieldMsgTypeHelper) {
                 try {
                     String jsonStr = intent.getStringExtra("msgMsg");
                     // A missing payload is ignored. JSON that fails to parse, and any exception
@@ -522,7 +522,7 @@ public class HelperListView extends ExtListFragment {
                     msgStr = getString(R.string.networkErrorMsg);
                 CmnLib.ShowSimpleAlertDialog(getActivity(), getString(R.string.networkErrorMsgTitle), msgStr, getString(R.string.okLbl));
             } else {
-                if (msgType == 505) {
+                if (msgType == CmnConstants.MobileShieldMsgTypeHelperList) {
                     // The reply holds every helper, so the list is emptied in place first.
                     helperList.clear();
 
@@ -626,7 +626,7 @@ public class HelperListView extends ExtListFragment {
                         setListAdapter (adapter);
                     }
                     adapter.notifyDataSetChanged();
-                } else if (msgType == 507) {
+                } else if (msgType == CmnConstants.MobileShieldMsgTypeHelperDelete) {
                     try {
                         int helperId = 0;
 
@@ -669,7 +669,7 @@ public class HelperListView extends ExtListFragment {
 
                     } catch (JSONException e) {
                     }
-                } else if (msgType == 506) {
+                } else if (msgType == CmnConstants.MobileShieldMsgTypeHelper) {
                     try {
                         int helperId = 0;
 

@@ -39,6 +39,7 @@ import android.widget.ToggleButton;
 
 import com.pridalor.nm_common_android.ExtFragment;
 import com.pridalor.nm_common_android.OnOneClickListener;
+import com.pridalor.nm_common_android.model.CmnConstants;
 import com.pridalor.nm_common_android.model.HelperItem;
 import com.pridalor.nm_common_android.model.message.HelperMessage;
 import com.pridalor.nm_common_android.util.CmnLib;
@@ -871,7 +872,7 @@ public class HelperView extends ExtFragment{
             // A missing type reads as -1 and is ignored. Only type 506 is handled.
             int msgType = intent.getIntExtra("msgType", -1);
             switch (msgType) {
-            case 506:
+            case CmnConstants.MobileShieldMsgTypeHelper:
                 try {
                     // The progress indicator is removed before parsing, so it goes away even when
                     // the message is missing or invalid. Any exception is ignored.
@@ -935,7 +936,7 @@ public class HelperView extends ExtFragment{
                 CmnLib.ShowSimpleAlertDialog(getActivity(), getActivity().getString(R.string.networkErrorMsgTitle), msgStr, getActivity().getString(R.string.okLbl));
             } else {
                 switch (msgType) {
-                    case 506:
+                    case CmnConstants.MobileShieldMsgTypeHelper:
                         // On success the saved flag is stored and the view is popped without
                         // animation before the reply text is shown.
                         Globals.hasFirstHelper = true;

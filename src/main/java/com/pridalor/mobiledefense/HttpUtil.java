@@ -2,6 +2,7 @@ package com.pridalor.mobiledefense;
 
 import android.util.Log;
 
+import com.pridalor.nm_common_android.model.CmnConstants;
 import com.pridalor.nm_common_android.model.CmnGlobals;
 import com.pridalor.nm_common_android.model.Types;
 
@@ -197,9 +198,9 @@ public class HttpUtil {
 		boolean shouldRetry;
 		
 		// these message types are never retried
-		if (type == 30 ||
-			type == 35 ||
-			type == 6) {
+		if (type == CmnConstants.MsgTypeRetrieveAlertBackground ||
+			type == CmnConstants.MsgTypeRetrieveAlertReceipt ||
+			type == CmnConstants.MsgTypePushData) {
 			sucessStatus = Types.SuccessStatus.FAIL;
 			errorRetryCnt = 0;
 			shouldRetry = false;

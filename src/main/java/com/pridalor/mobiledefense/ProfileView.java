@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.pridalor.nm_common_android.ExtFragment;
 import com.pridalor.nm_common_android.OnOneClickListener;
+import com.pridalor.nm_common_android.model.CmnConstants;
 import com.pridalor.nm_common_android.model.message.ProfileMessage;
 import com.pridalor.nm_common_android.model.message.ProfileModifyMessage;
 import com.pridalor.nm_common_android.util.CmnLib;
@@ -764,7 +765,7 @@ public class ProfileView extends ExtFragment {
 			switch (msgType)
 			{
 				// Reply to the profile request: builds the form from Fields.
-				case 503:
+				case CmnConstants.MobileShieldMsgTypeProfileFields:
 				{
 					 JSONArray fields=null;
 						try {
@@ -782,7 +783,7 @@ public class ProfileView extends ExtFragment {
 				}
 				break;
 				// Reply to the save: slides the view out and shows the server's Text.
-				case 504:
+				case CmnConstants.MobileShieldMsgTypeProfileModify:
 				{
 					backBtnCB(true);
 					//-----------
@@ -816,7 +817,7 @@ public class ProfileView extends ExtFragment {
 			int msgType=intent.getIntExtra("msgType",-1);
 			// The broadcast action is shared by all message types, so only the profile reply (503)
 			// and the save reply (504) are handled here.
-			if(msgType==503 || msgType==504)
+			if(msgType==CmnConstants.MobileShieldMsgTypeProfileFields || msgType==CmnConstants.MobileShieldMsgTypeProfileModify)
 			{
 				try{
 					// Removes the progress indicator before parsing, so it goes away even if

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.pridalor.nm_common_android.ExtFragment;
 import com.pridalor.nm_common_android.OnOneTouchListener;
+import com.pridalor.nm_common_android.model.CmnConstants;
 import com.pridalor.nm_common_android.model.CmnGlobals;
 import com.pridalor.nm_common_android.model.message.TestAppMessage;
 import com.pridalor.nm_common_android.util.CmnLib;
@@ -51,8 +52,8 @@ public class TestAppView extends ExtFragment {
 			// A missing msgType yields -1, so such intents are ignored. Only types 8 and 508 are
 			// handled here.
 			int msgType = arg1.getIntExtra("msgType", -1);
-			if ((msgType == 8) ||
-				(msgType == 508)) {					// Start App Test
+			if ((msgType == CmnConstants.MsgTypeRetrieveAlert) ||
+				(msgType == CmnConstants.MobileShieldMsgTypeTestApp)) {					// Start App Test
 				
 				// A JSON parse failure or any error while handling the message is swallowed, so a
 				// bad payload leaves the screen unchanged.
@@ -467,7 +468,7 @@ public class TestAppView extends ExtFragment {
 
     				// A successful type 8 message does nothing more. Only type 508 carries the
     				// progress messages, which start at sequence 1.
-    				if (msgType == 508){
+    				if (msgType == CmnConstants.MobileShieldMsgTypeTestApp){
     					
     					// get messages 
     		    		JSONArray messages = null;

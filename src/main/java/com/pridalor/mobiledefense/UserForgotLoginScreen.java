@@ -25,6 +25,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.pridalor.nm_common_android.ExtFragment;
+import com.pridalor.nm_common_android.model.CmnConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -239,7 +240,7 @@ public class UserForgotLoginScreen extends ExtFragment {
 			// were set.
 			try{
 				// The response is only accepted as a reply when it carries this same Type.
-				msg.put("Type", 502);
+				msg.put("Type", CmnConstants.MobileShieldMsgForgotPassword);
 				msg.put("AppVersion", Constants.AppVersion);	
 				msg.put("AppEdition", Constants.AppEdition);
 				msg.put("DeviceType", Constants.DeviceType);
@@ -263,7 +264,7 @@ public class UserForgotLoginScreen extends ExtFragment {
 				// A server-supplied Message always wins over the local default string. A null
 				// response means the request failed, so the no-internet text is shown.
 				if(response != null && response.has("Type")){
-					if(response.getInt("Type") == 502){
+					if(response.getInt("Type") == CmnConstants.MobileShieldMsgForgotPassword){
 						if(response.has("Status")){
 							// Only Status 1 sets success. Every other path leaves it false.
 							if(response.getInt("Status") == 1){ 

@@ -23,6 +23,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.pridalor.nm_common_android.ExtFragment;
+import com.pridalor.nm_common_android.model.CmnConstants;
 import com.pridalor.nm_common_android.model.CmnGlobals;
 import com.pridalor.nm_common_android.util.CmnLib;
 
@@ -277,7 +278,7 @@ public class UserLoginScreen extends ExtFragment {
         protected Void doInBackground(Void... params) {
             JSONObject msg = new JSONObject();
             try {
-                msg.put("Type", 501);
+                msg.put("Type", CmnConstants.MobileShieldMsgLogin);
                 msg.put("AppVersion", Constants.AppVersion);
                 msg.put("AppEdition", Constants.AppEdition);
                 msg.put("DeviceType", Constants.DeviceType);
@@ -384,7 +385,7 @@ public class UserLoginScreen extends ExtFragment {
                 // error string.
                 if((response != null) && (response.has("Type"))) {
                     int iType  = response.getInt("Type");
-                    if(iType == 501) {
+                    if(iType == CmnConstants.MobileShieldMsgLogin) {
                         if(response.has("Status")) {
                             int status = response.getInt("Status");
                             if(status == 1) {

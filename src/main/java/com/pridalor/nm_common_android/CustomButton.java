@@ -41,14 +41,14 @@ public class CustomButton extends Button {
 		final int N = a.getIndexCount();
 		for (int i = 0; i < N; ++i) {
 			int attr = a.getIndex(i);
-			// Index 0 selects the main color explicitly, index 1 forces the second color
+			// mainColor selects the main color explicitly, secondColor forces the second color
 			switch (attr) {
-			case 0:
+			case R.styleable.CustomButton_mainColor:
 				isMain = a.getBoolean(attr, false);
 				break;
-			// Index 1 forces the second color whatever its value; if both indexes appear, the
-			// later one wins.
-			case 1:
+			// secondColor forces the second color whatever its value; if both attributes appear,
+			// the later one wins.
+			case R.styleable.CustomButton_secondColor:
 				isMain = false;
 				break;
 			}

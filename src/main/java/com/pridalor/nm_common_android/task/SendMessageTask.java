@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.pridalor.mobiledefense.HttpUtil;
 import com.pridalor.mobiledefense.R;
+import com.pridalor.nm_common_android.model.CmnConstants;
 import com.pridalor.nm_common_android.model.CmnGlobals;
 import com.pridalor.nm_common_android.model.Types;
 import com.pridalor.nm_common_android.model.message.MessageWrapper;
@@ -22,17 +23,17 @@ public class SendMessageTask extends AsyncTask<Object, Void, Void> {
 
     // Message types that are sent without showing a progress view
     public static boolean showProgressForMessage(int msgType) {
-        if (msgType == 4 ||
-                msgType == 8 ||
-                msgType == 30 ||
-                msgType == 18 ||
-                msgType == 16 ||
-                msgType == 17 ||
-                msgType == 15 ||
-                msgType == 507 ||
-                msgType == 20 ||
-                msgType == 6 ||
-                msgType == 44
+        if (msgType == CmnConstants.MsgTypeSpecialOffer ||
+                msgType == CmnConstants.MsgTypeRetrieveAlert ||
+                msgType == CmnConstants.MsgTypeRetrieveAlertBackground ||
+                msgType == CmnConstants.MsgTypeHelperRequestStatus ||
+                msgType == CmnConstants.MsgTypeHelperCallRequest ||
+                msgType == CmnConstants.MsgTypeHelperCallRequestCancel ||
+                msgType == CmnConstants.MsgTypeHelperDelete ||
+                msgType == CmnConstants.MobileShieldMsgTypeHelperDelete ||
+                msgType == CmnConstants.MsgTypeAlertDelete ||
+                msgType == CmnConstants.MsgTypePushData ||
+                msgType == CmnConstants.MsgTypeTemplates
                 )
         {
             return false;
@@ -103,22 +104,22 @@ public class SendMessageTask extends AsyncTask<Object, Void, Void> {
                 httpUtil.waitForConnectRetry();
                 // Types 503 to 508 go to the hostMSStr host, each to its own script. Every other
                 // type goes to api.php on hostStr.
-                if (msgType == 508) {
+                if (msgType == CmnConstants.MobileShieldMsgTypeTestApp) {
                     hostStr = context.getString(R.string.hostMSStr);
                     hostUrlStr = "test-app.php";
-                } else if (msgType == 505) {
+                } else if (msgType == CmnConstants.MobileShieldMsgTypeHelperList) {
                     hostStr = context.getString(R.string.hostMSStr);
                     hostUrlStr = "helpers.php";
-                } else if (msgType == 506) {
+                } else if (msgType == CmnConstants.MobileShieldMsgTypeHelper) {
                     hostStr = context.getString(R.string.hostMSStr);
                     hostUrlStr = "helper-add.php";
-                } else if (msgType == 507) {
+                } else if (msgType == CmnConstants.MobileShieldMsgTypeHelperDelete) {
                     hostStr = context.getString(R.string.hostMSStr);
                     hostUrlStr = "helper-delete.php";
-                } else if (msgType == 503) {
+                } else if (msgType == CmnConstants.MobileShieldMsgTypeProfileFields) {
                     hostStr = context.getString(R.string.hostMSStr);
                     hostUrlStr = "profile.php";
-                } else if (msgType == 504) {
+                } else if (msgType == CmnConstants.MobileShieldMsgTypeProfileModify) {
                     hostStr = context.getString(R.string.hostMSStr);
                     hostUrlStr = "profile-modify.php";
                 } else {

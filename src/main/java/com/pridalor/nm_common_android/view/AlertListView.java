@@ -40,6 +40,7 @@ import com.pridalor.nm_common_android.OnOneClickListener;
 import com.pridalor.nm_common_android.OnOneTouchListener;
 import com.pridalor.nm_common_android.model.AlertItem;
 import com.pridalor.nm_common_android.model.AlertItemComparator;
+import com.pridalor.nm_common_android.model.CmnConstants;
 import com.pridalor.nm_common_android.model.Types;
 import com.pridalor.nm_common_android.model.message.AlertDeleteMessage;
 import com.pridalor.nm_common_android.model.message.AlertListMessage;
@@ -101,7 +102,7 @@ public class AlertListView extends ExtListFragment
  			// Only message types 19 (alert list), 20 (deleted alerts) and 8 (single alert) are
  			// handled. -1 stands for a missing extra, so such broadcasts are ignored.
  			int msgType = intent.getIntExtra("msgType", -1);
- 			if (msgType == 19 || msgType == 20 || msgType == 8) 
+ 			if (msgType == CmnConstants.MsgTypeAlertList || msgType == CmnConstants.MsgTypeAlertDelete || msgType == CmnConstants.MsgTypeRetrieveAlert) 
  			{
 	 			// Any exception here, including a parse error or an error thrown inside handleMsg,
 	 			// is dropped without any message to the user.
@@ -939,7 +940,7 @@ public class AlertListView extends ExtListFragment
 	
 				CmnLib.ShowSimpleAlertDialog(getActivity(), getString(R.string.networkErrorMsgTitle), msgStr, getString(R.string.okLbl)); 
 	  		}
-	  		else if (msgType == 19)
+	  		else if (msgType == CmnConstants.MsgTypeAlertList)
 			{
 				CmnLib.RemoveProgress();
 										  		
@@ -1032,7 +1033,7 @@ public class AlertListView extends ExtListFragment
 				{
 				}
 	 		}
-	  		else if (msgType == 20)
+	  		else if (msgType == CmnConstants.MsgTypeAlertDelete)
 	  		{
 	        	try
 				{
@@ -1069,7 +1070,7 @@ public class AlertListView extends ExtListFragment
 				{
 				}
 	  		}
-	  		else if (msgType == 8)
+	  		else if (msgType == CmnConstants.MsgTypeRetrieveAlert)
 	  		{
 	  			try
 	  			{

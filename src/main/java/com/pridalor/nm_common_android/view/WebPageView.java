@@ -25,6 +25,7 @@ import com.pridalor.mobiledefense.Lib;
 import com.pridalor.mobiledefense.R;
 import com.pridalor.nm_common_android.ExtFragment;
 import com.pridalor.nm_common_android.OnOneTouchListener;
+import com.pridalor.nm_common_android.model.CmnConstants;
 import com.pridalor.nm_common_android.model.CmnGlobals;
 import com.pridalor.nm_common_android.model.Types;
 import com.pridalor.nm_common_android.util.CmnLib;
@@ -276,7 +277,7 @@ public class WebPageView extends ExtFragment {
             // Only msgType 41 is handled; every other type is ignored.
             int msgType = intent.getIntExtra("msgType", -1);
             switch (msgType) {
-                case 41:
+                case CmnConstants.MsgTypeWebPage:
                     try {
                         String jsonStr = intent.getStringExtra("msgMsg");
                         if (jsonStr != null) {
@@ -296,7 +297,7 @@ public class WebPageView extends ExtFragment {
             int msgType = intent.getIntExtra("msgType", -1);
             try {
                 switch (msgType) {
-                    case 41:
+                    case CmnConstants.MsgTypeWebPage:
                         // A missing progress type defaults to PROGRESS_RETRY2, and any type but
                         // PROGRESS_RETRY1 shows the second retry view.
                         Types.ProgressViewType type = Types.ProgressViewType.of(intent.getIntExtra("msgProgressType", Types.ProgressViewType.PROGRESS_RETRY2.getValue()));
@@ -318,7 +319,7 @@ public class WebPageView extends ExtFragment {
             int msgType = intent.getIntExtra("msgType", -1);
             try {
                 switch (msgType) {
-                    case 41:
+                    case CmnConstants.MsgTypeWebPage:
                         if (CmnGlobals.activityVisible) {
                             CmnLib.RemoveProgress();
                             CmnLib.ShowErrorAlertDialog(getActivity(), null, false);
@@ -374,7 +375,7 @@ public class WebPageView extends ExtFragment {
             CmnLib.ShowSimpleAlertDialog(getActivity(), getActivity().getString(R.string.networkErrorMsgTitle), msgStr, getActivity().getString(R.string.okLbl));
         } else {
             switch (msgType) {
-                case 41:
+                case CmnConstants.MsgTypeWebPage:
                     try {
                         loadHtml = responseObj.getString("Html");
                         if (! responseObj.isNull("Button")) {
