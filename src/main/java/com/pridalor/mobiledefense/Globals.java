@@ -40,7 +40,7 @@ public class Globals {
 	 * flags are false and footerPercent is 0.
 	 */
 	public static void init(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 		
         // A first-time flag is true while its key is absent or empty. The setters store "0", so
         // any stored value clears it.
@@ -111,7 +111,7 @@ public class Globals {
 	}
 	
 	public static void setFirstMyHelpers(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("FirstMyHelpers", "0");
         // commit() writes synchronously, so the flag is on disk before the field changes.
@@ -120,7 +120,7 @@ public class Globals {
 	}
 
 	public static void setFirstMyHelper(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("FirstMyHelper", "0");
         editor.commit();
@@ -128,7 +128,7 @@ public class Globals {
 	}
 
 	public static void setFirstMyAlerts(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("FirstMyAlerts", "0");
         editor.commit();
@@ -136,7 +136,7 @@ public class Globals {
 	}
 
 	public static void setFirstTestApp(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("Preferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("FirstTestApp", "0");
         editor.commit();
@@ -149,7 +149,7 @@ public class Globals {
      * missing entry adds null.
      */
     public static void getSharedPreferencesArrayList(Context context, String key, ArrayList<String> result) {
-        SharedPreferences settings = context.getSharedPreferences("Preferences", 0);
+        SharedPreferences settings = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         result.clear();
         int size = settings.getInt(key + "_size", 0);
         for(int i=0;i<size;i++) {
@@ -162,7 +162,7 @@ public class Globals {
 	 * size stay in the file, but the stored size keeps them from being read back.
 	 */
 	public static void setSharedPreferencesArrayList(Context context, String key, ArrayList<String> values) {
-	    SharedPreferences settings = context.getSharedPreferences("Preferences", 0);
+	    SharedPreferences settings = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor mEdit1 = settings.edit();
 	    mEdit1.putInt(key + "_size", values.size()); 
 

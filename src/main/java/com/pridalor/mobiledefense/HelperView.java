@@ -570,7 +570,7 @@ public class HelperView extends ExtFragment{
             // The flag is set and saved right after sending, before any reply arrives. handleMsg
             // sets it again on success.
             Globals.hasFirstHelper = true;
-            SharedPreferences.Editor editor = getActivity().getSharedPreferences("Preferences", 0).edit();
+            SharedPreferences.Editor editor = getActivity().getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit();
             editor.putBoolean("hasFirstHelper", Globals.hasFirstHelper);
             editor.commit();
         }
@@ -940,7 +940,7 @@ public class HelperView extends ExtFragment{
                         // On success the saved flag is stored and the view is popped without
                         // animation before the reply text is shown.
                         Globals.hasFirstHelper = true;
-                        SharedPreferences.Editor editor = getActivity().getSharedPreferences("Preferences", 0).edit();
+                        SharedPreferences.Editor editor = getActivity().getSharedPreferences("Preferences", Context.MODE_PRIVATE).edit();
                         editor.putBoolean("hasFirstHelper", Globals.hasFirstHelper);
                         editor.commit();
                         backBtnCB(false);

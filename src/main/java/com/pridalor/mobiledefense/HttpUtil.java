@@ -128,8 +128,8 @@ public class HttpUtil {
 			System.setProperty("http.keepAlive", "false");
 
 			// 30 second connect and read timeouts
-			connection.setConnectTimeout(30000);
-			connection.setReadTimeout(30000);      
+			connection.setConnectTimeout(CmnConstants.HttpTimeout);
+			connection.setReadTimeout(CmnConstants.HttpTimeout);      
 			if (connType == ConnectionType.GET){
 				connection.setRequestMethod("GET");
 			} 
@@ -160,8 +160,8 @@ public class HttpUtil {
 				}
 			}
 
-			connection.setConnectTimeout(30000);
-			connection.setReadTimeout(30000);
+			connection.setConnectTimeout(CmnConstants.HttpTimeout);
+			connection.setReadTimeout(CmnConstants.HttpTimeout);
 			connection.connect();
 		}
 		catch(Exception e) {

@@ -61,8 +61,7 @@ public class CmnGlobals {
 		{
 		}
 				
-	    // Mode 0 is Context.MODE_PRIVATE.
-	    SharedPreferences settings = context.getSharedPreferences(CmnConstants.SharedPreferencesName, 0);
+	    SharedPreferences settings = context.getSharedPreferences(CmnConstants.SharedPreferencesName, Context.MODE_PRIVATE);
 	    
 	    if (settings != null)
 	    {

@@ -185,7 +185,7 @@ public class SendMessageTask extends AsyncTask<Object, Void, Void> {
             //get cmn info from message
             JSONObject responseObj = MessageWrapper.getResponseObj(jsonObj);
 
-            SharedPreferences settings = context.getSharedPreferences("Preferences", 0);
+            SharedPreferences settings = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
             int tmpInt;

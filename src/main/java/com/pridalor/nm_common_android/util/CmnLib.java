@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.AnimationDrawable;
@@ -105,7 +106,7 @@ public class CmnLib
             tv.setText(title);
             tv.setTypeface(font, Typeface.NORMAL);
             tv.setTextSize(18);
-            tv.setTextColor(0xffffffff);
+            tv.setTextColor(Color.WHITE);
         }
         tv = (TextView) d.findViewById(R.id.generalDialogMsgTV);
         tv.setText(msg);
@@ -114,7 +115,7 @@ public class CmnLib
         }
         tv.setTypeface(font, Typeface.NORMAL);
         tv.setTextSize(16.0f);
-        tv.setTextColor(0xffffffff);
+        tv.setTextColor(Color.WHITE);
         // With one label, only the single centred button shows. With two labels, only the pair
         // shows. With no label, no button is visible.
         if (button1Lbl != null && button2Lbl == null) {
@@ -137,9 +138,8 @@ public class CmnLib
             btn.setTextSize(18.0f);
             btn.setTag(d);
         } else {
-            // 4 is View.INVISIBLE.
-            d.findViewById(R.id.twoBtnsLL).setVisibility(4);
-            d.findViewById(R.id.generalDialogB).setVisibility(4);
+            d.findViewById(R.id.twoBtnsLL).setVisibility(View.INVISIBLE);
+            d.findViewById(R.id.generalDialogB).setVisibility(View.INVISIBLE);
         }
 
         // With no positive listener, every button just cancels the dialog. Each listener gets the
@@ -239,7 +239,7 @@ public class CmnLib
 
     public static AppRunningStatus getRunningStatus(Context context){
         String packageName=CmnGlobals.appPackage;
-        ActivityManager am = (ActivityManager)context.getSystemService(context.ACTIVITY_SERVICE);
+        ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         List<RunningTaskInfo> allTasks = am.getRunningTasks(Integer.MAX_VALUE);
         for(RunningTaskInfo aTask:allTasks) {
             if(aTask.baseActivity.getPackageName().equals(packageName))
@@ -349,7 +349,7 @@ public class CmnLib
       
       if (msg != null)
       {
-            tv.setVisibility(0);
+            tv.setVisibility(View.VISIBLE);
             tv.setText(msg);
             
             if (textColor != 0)
@@ -365,8 +365,8 @@ public class CmnLib
       
       if (useImage) 
       {
-        pb.setVisibility(4);
-        iv.setVisibility(0);
+        pb.setVisibility(View.INVISIBLE);
+        iv.setVisibility(View.VISIBLE);
         params.addRule(RelativeLayout.BELOW, R.id.progressBarIV);
         // Two frames of 250 ms loop forever, swapping the icon twice a second.
         progressDialogAnimation = new AnimationDrawable();
@@ -388,8 +388,8 @@ public class CmnLib
       }
       else 
       {
-        pb.setVisibility(0);
-        iv.setVisibility(4);
+        pb.setVisibility(View.VISIBLE);
+        iv.setVisibility(View.INVISIBLE);
         params.addRule(RelativeLayout.BELOW, R.id.progressBar);
       }
       tv.setLayoutParams(params);
@@ -401,7 +401,7 @@ public class CmnLib
       if (msg != null)
       {
         TextView tv = (TextView)progressDialog[0].findViewById(R.id.progressBarTV);
-        tv.setVisibility(0);
+        tv.setVisibility(View.VISIBLE);
         tv.setText(msg);
         
         if (textColor != 0)
@@ -427,14 +427,14 @@ public class CmnLib
       if (msg != null)
       {
         TextView tv = (TextView)progressDialog[0].findViewById(R.id.progressBarTV);
-        tv.setVisibility(0);
+        tv.setVisibility(View.VISIBLE);
         tv.setText(msg);
       }
       
       progressDialog[0].setCancelable(false);
       
       ImageView iv = (ImageView)progressDialog[0].findViewById(R.id.progressBarIV);
-      iv.setVisibility(4);
+      iv.setVisibility(View.INVISIBLE);
       progressDialog[0].show();
     }
     else
@@ -442,17 +442,17 @@ public class CmnLib
       if (msg != null)
       {
         TextView tv = (TextView)progressDialog[0].findViewById(R.id.progressBarTV);
-        tv.setVisibility(0);
+        tv.setVisibility(View.VISIBLE);
         tv.setText(msg);
       }
     }
     
     progressDialogType[0] = type;
     Button btn = (Button)progressDialog[0].findViewById(R.id.progressBarBtn);
-    // 4 is View.INVISIBLE and 0 is View.VISIBLE. The cancel button is wired only while still
-    // hidden, so on repeat calls the first listener stays in place.
-    if (btn.getVisibility() == 4) {
-        btn.setVisibility(0);
+    // The cancel button is wired only while still hidden, so on repeat calls the first listener
+    // stays in place.
+    if (btn.getVisibility() == View.INVISIBLE) {
+        btn.setVisibility(View.VISIBLE);
         btn.setText(context.getString(R.string.cancelLbl));
         btn.setOnClickListener(new OnOneClickListener() {
             @Override
@@ -477,14 +477,14 @@ public class CmnLib
             if (msg != null)
             {
                 TextView tv = (TextView)progressDialog[0].findViewById(R.id.progressBarTV);
-                tv.setVisibility(0);
+                tv.setVisibility(View.VISIBLE);
                 tv.setText(msg);
             }
 
             progressDialog[0].setCancelable(false);
 
             ImageView iv = (ImageView)progressDialog[0].findViewById(R.id.progressBarIV);
-            iv.setVisibility(4);
+            iv.setVisibility(View.INVISIBLE);
             progressDialog[0].show();
         }
         else
@@ -492,15 +492,15 @@ public class CmnLib
             if (msg != null)
             {
                 TextView tv = (TextView)progressDialog[0].findViewById(R.id.progressBarTV);
-                tv.setVisibility(0);
+                tv.setVisibility(View.VISIBLE);
                 tv.setText(msg);
             }
         }
 
         progressDialogType[0] = type;
         Button btn = (Button)progressDialog[0].findViewById(R.id.progressBarBtn);
-        if (btn.getVisibility() == 4) {
-            btn.setVisibility(0);
+        if (btn.getVisibility() == View.INVISIBLE) {
+            btn.setVisibility(View.VISIBLE);
             btn.setText(context.getString(R.string.cancelLbl));
             btn.setOnClickListener(listener);
         }
@@ -542,7 +542,7 @@ public class CmnLib
       if (progressDialogType[0] != ProgressViewType.PROGRESS_NONE)
       {
         TextView tv = (TextView)progressDialog[0].findViewById(R.id.progressBarTV);
-        tv.setVisibility(0);
+        tv.setVisibility(View.VISIBLE);
         tv.setText(msg);
       }
       else

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.pridalor.mobiledefense.R;
 import com.pridalor.nm_common_android.model.AlertItem;
+import com.pridalor.nm_common_android.model.CmnConstants;
 import com.pridalor.nm_common_android.model.Types;
 import com.pridalor.nm_common_android.util.CmnLib;
 import com.novoda.imageloader.core.model.ImageTag;
@@ -167,10 +168,10 @@ public class AlertListAdapter extends ArrayAdapter<AlertItem> {
                     s = "Expires in " + daysDiff + " days.";
                 }
             } else {
-                // 3.6E06 ms is one hour; hours truncate, so 9,000,000 ms gives 2 hours.
+                // Hours truncate, so 9,000,000 ms gives 2 hours.
                 double millisecDiff = (double) (date.getTimeInMillis() - now.getTimeInMillis());
-                if (millisecDiff >= 3.6E06) {
-                    int hours = (int) (millisecDiff / 3.6E06);
+                if (millisecDiff >= CmnConstants.MILLISECONDS_IN_HOUR) {
+                    int hours = (int) (millisecDiff / CmnConstants.MILLISECONDS_IN_HOUR);
                     if (hours == 1) {
                         s = "Expires in " + hours + " hour.";
                     } else {
@@ -178,7 +179,7 @@ public class AlertListAdapter extends ArrayAdapter<AlertItem> {
                     }
                 } else {
                     // Under 60,000 ms this truncates to 0, which reads "Expires in 0 minutes."
-                    int minutes = (int) (millisecDiff / 60000);
+                    int minutes = (int) (millisecDiff / CmnConstants.MILLISECONDS_IN_MINUTE);
                     if (minutes == 1) {
                         s = "Expires in " + minutes + " minute.";
                     } else {

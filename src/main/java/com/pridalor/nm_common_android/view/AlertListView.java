@@ -192,8 +192,7 @@ public class AlertListView extends ExtListFragment
 		int btnWidth = btnHeight;
 		
 		RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(btnWidth, btnHeight);
-		// -1 is RelativeLayout.TRUE, so the button is aligned to the parent's right edge.
-		params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		// Centers the button vertically. With a 100px header and a 40px button, the top margin is
 		// 50 - 20 = 30px.
 		int topdMargin = ((headerHeight / 2) - (btnHeight / 2));
