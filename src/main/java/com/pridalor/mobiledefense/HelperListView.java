@@ -132,7 +132,7 @@ public class HelperListView extends ExtListFragment {
         topInfoIV.setImageResource(R.drawable.app_button_info);
         // The button is 40% of the header height. Example: a 100 px header gives a 40 px square
         // button, with a top margin of 50 - 20 = 30 px to center it vertically.
-        int btnHeight = (int) ((double) height - (double) ((double) height * 0.6d));
+        int btnHeight = (int) (height - height * 0.6d);
         int btnWidth = btnHeight;
         RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(btnWidth, btnHeight);
         params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
@@ -448,7 +448,7 @@ public class HelperListView extends ExtListFragment {
     private BroadcastReceiver onMsgReceive = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             // -1 is returned when msgType is missing, so such intents fall through untouched.
             int msgType = intent.getIntExtra("msgType", -1);
 
@@ -472,7 +472,7 @@ public class HelperListView extends ExtListFragment {
     private BroadcastReceiver onMsgProgress = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
         }
     };
 
@@ -480,7 +480,7 @@ public class HelperListView extends ExtListFragment {
     private BroadcastReceiver onMsgError = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
         }
     };
 

@@ -140,7 +140,7 @@ public class HelperView extends ExtFragment{
                 // Only a press in the right quarter of the header opens the info message. On a
                 // 1080 px wide display that means x > 810. The flag blocks a repeat for one
                 // second.
-                if ((event.getAction() == MotionEvent.ACTION_DOWN) && (event.getX() > ((double)width*0.75)) && (!topBackgroundRLCurrentTouch)) {
+                if ((event.getAction() == MotionEvent.ACTION_DOWN) && (event.getX() > (width*0.75)) && (!topBackgroundRLCurrentTouch)) {
                     topBackgroundRLCurrentTouch = true;
                     displayInfoMsg();
                     Handler handler = new Handler();

@@ -19,7 +19,6 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
-import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -349,7 +348,7 @@ public class Lib
 		MainActivity.topLogoIV = null;
 		MainActivity.copyRightTV = null;
 		
-		ViewGroup.LayoutParams parentRLParams;
+		RelativeLayout.LayoutParams parentRLParams;
 		
 		int topOffset=getAppLogoTopOffset(activity);
 		int bottomOffset=getCopyrightBottomOffset(activity);
@@ -359,9 +358,9 @@ public class Lib
 		RelativeLayout topLeftRL = new RelativeLayout(activity);
 		topLeftRL.setId(3323);
 		parentRLParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		((RelativeLayout.LayoutParams)parentRLParams).addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		((RelativeLayout.LayoutParams)parentRLParams).addRule(RelativeLayout.ALIGN_LEFT);
-		((RelativeLayout.LayoutParams)parentRLParams).setMargins(topOffset, topOffset, 0, 0);
+		parentRLParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		parentRLParams.addRule(RelativeLayout.ALIGN_LEFT);
+		parentRLParams.setMargins(topOffset, topOffset, 0, 0);
 		topLeftRL.setLayoutParams(parentRLParams); 
 		MainActivity.topLogoIV = new ImageView(activity);
 		MainActivity.topLogoIV.setImageResource(R.drawable.app_logo);
@@ -372,8 +371,8 @@ public class Lib
 		
 		topLeftRL = new RelativeLayout(activity);
 		parentRLParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		((RelativeLayout.LayoutParams)parentRLParams).addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		((RelativeLayout.LayoutParams)parentRLParams).setMargins(convertDpToPixel(activity, 50), topOffset / 2, convertDpToPixel(activity, 30), 0);
+		parentRLParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+		parentRLParams.setMargins(convertDpToPixel(activity, 50), topOffset / 2, convertDpToPixel(activity, 30), 0);
 		topLeftRL.setLayoutParams(parentRLParams); 
 		MainActivity.topLogo2IV = new ImageView(activity);
 		MainActivity.topLogo2IV.setImageResource(R.drawable.app_logo2);

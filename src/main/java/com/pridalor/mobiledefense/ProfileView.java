@@ -155,7 +155,7 @@ public class ProfileView extends ExtFragment {
 		topToolbarBackgroundV.setBackgroundColor(getResources().getColor(R.color.appDefaultColor));		
 		topToolbarBackgroundV.setLayoutParams(topToolbarParams);
 		relativeLayoutMiddle.addView(topToolbarBackgroundV);
-		RelativeLayout.LayoutParams scrollParams = (RelativeLayout.LayoutParams) ((ScrollView)relativeLayoutMiddle.findViewById(R.id.profileSV)).getLayoutParams();
+		RelativeLayout.LayoutParams scrollParams = (RelativeLayout.LayoutParams) relativeLayoutMiddle.findViewById(R.id.profileSV).getLayoutParams();
 		scrollParams.height = middleHeight;
 		scrollParams.width = width;
 		RelativeLayout relativeLayoutTopToolbarB=new RelativeLayout(getActivity());
@@ -273,7 +273,7 @@ public class ProfileView extends ExtFragment {
 					// falls through and updates prevKeyboardHeight.
 					if(keyboardIsOpen && prevKeyboardHeight==heightDiff)
 						return;
-					View keyboardToolBar=(RelativeLayout) parentView.findViewById(R.id.profileKeyboardToolbarEntryRL);
+					View keyboardToolBar=parentView.findViewById(R.id.profileKeyboardToolbarEntryRL);
 					if(keyboardToolBar!=null)
 						keyboardToolBar.setVisibility(View.VISIBLE);
 					//Show keyboard
@@ -289,7 +289,7 @@ public class ProfileView extends ExtFragment {
 						return;
 					//Hide Keyboard
 					//--------------------------------
-					View keyboardToolBar=(RelativeLayout) parentView.findViewById(R.id.profileKeyboardToolbarEntryRL);
+					View keyboardToolBar=parentView.findViewById(R.id.profileKeyboardToolbarEntryRL);
 					if(keyboardToolBar!=null)
 						keyboardToolBar.setVisibility(View.INVISIBLE);
 					MainActivity.copyRightTV.setVisibility(View.VISIBLE);

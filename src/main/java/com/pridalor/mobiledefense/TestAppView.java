@@ -141,7 +141,7 @@ public class TestAppView extends ExtFragment {
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		// The top margin centres the icon vertically: with a 100 px header and 40 px icon it is 50
 		// - 20 = 30 px.
-		params.setMargins(0, (int)((headerHeight/2) - (imageSide/2)), Lib.convertDpToPixel(getActivity(), 5f), 0);
+		params.setMargins(0, (headerHeight/2) - (imageSide/2), Lib.convertDpToPixel(getActivity(), 5f), 0);
 		topInfoIV.setLayoutParams(params);
 
 		relativeLayoutTop.addView(topInfoIV);

@@ -101,7 +101,7 @@ public class UserForgotLoginScreen extends ExtFragment {
 		    	  // Layout params are only rewritten when the keyboard first opens or its height
 		    	  // changes, not on every layout pass.
 		    	  if(!keyboardIsOpen || (keyboardIsOpen && prevKeyboardHeight != heightDiff)){
-			    	  android.widget.RelativeLayout.LayoutParams bottomToolbarRLParams = (android.widget.RelativeLayout.LayoutParams)MainActivity.bottomToolbarRL.getLayoutParams();			    	  
+			    	  RelativeLayout.LayoutParams bottomToolbarRLParams = (RelativeLayout.LayoutParams)MainActivity.bottomToolbarRL.getLayoutParams();			    	  
 			    	  
 			    	  // The bottom toolbar is collapsed while the keyboard is up.
 			    	  bottomToolbarRLParams.height = 0;
@@ -113,7 +113,7 @@ public class UserForgotLoginScreen extends ExtFragment {
 		      } 
 		      else{ //keyboard is closed
 		    	  if(keyboardIsOpen){
-		    		  android.widget.RelativeLayout.LayoutParams bottomToolbarRLParams = (android.widget.RelativeLayout.LayoutParams)MainActivity.bottomToolbarRL.getLayoutParams();
+		    		  RelativeLayout.LayoutParams bottomToolbarRLParams = (RelativeLayout.LayoutParams)MainActivity.bottomToolbarRL.getLayoutParams();
 		    		  bottomToolbarRLParams.height = LayoutParams.WRAP_CONTENT;
 		    		  bottomToolbarRLParams.setMargins(0, 0, 0, Lib.getCopyrightBottomOffset(getActivity()));
 		    		  MainActivity.bottomToolbarRL.setLayoutParams(bottomToolbarRLParams);

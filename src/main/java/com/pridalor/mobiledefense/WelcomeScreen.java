@@ -87,7 +87,7 @@ public class WelcomeScreen extends ExtFragment {
 	    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 	    layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 	    // Equal top and bottom margins centre the square: (1000 - 400) / 2 = 300 px.
-	    layoutParams.setMargins(0,(int)((relativeDisplayHeight - ll_size )/2),0,(int)((relativeDisplayHeight - ll_size )/2));	  
+	    layoutParams.setMargins(0,(relativeDisplayHeight - ll_size )/2,0,(relativeDisplayHeight - ll_size )/2);	  
 	    ll.setLayoutParams(layoutParams);
 
 		ImageButton iBtn = new ImageButton(getActivity());
@@ -104,7 +104,7 @@ public class WelcomeScreen extends ExtFragment {
 		backgroundLL.addView(ll);
 		
 		// The caption starts right under the button: 300 + 400 = 700 px from the top.
-		int previousbottomMargin = (int)((relativeDisplayHeight - ll_size )/2) + ll_size ;
+		int previousbottomMargin = (relativeDisplayHeight - ll_size )/2 + ll_size ;
 
 		Typeface arial_bold = Typeface.createFromAsset(getActivity().getAssets(), "arial.ttf");
 		

@@ -82,7 +82,7 @@ public class SendMessageTask extends AsyncTask<Object, Void, Void> {
         msgType = msgTypeArg;
     }
 
-   protected Void doInBackground(java.lang.Object... params) {
+   protected Void doInBackground(Object... params) {
        // A synchronous instance has already sent its message in the constructor. If it is executed
        // anyway, this check stops a second send.
        if(this.synchronous) {
@@ -91,7 +91,7 @@ public class SendMessageTask extends AsyncTask<Object, Void, Void> {
            return doInBackgroundHelper(params);
        }
    }
-    public Void doInBackgroundHelper(java.lang.Object... params) {
+    public Void doInBackgroundHelper(Object... params) {
         HttpUtil httpUtil = new HttpUtil();
 
         // The send repeats only while the status is still PROGRESS, which is set only after an
@@ -171,13 +171,13 @@ public class SendMessageTask extends AsyncTask<Object, Void, Void> {
         return null;
     }
 
-    protected void onPostExecute(java.lang.Void result) {
+    protected void onPostExecute(Void result) {
         if(!this.synchronous) {
             onPostExecuteHelper(result);
         }
     }
 
-    public void onPostExecuteHelper(java.lang.Void result) {
+    public void onPostExecuteHelper(Void result) {
 
         // Only a successful reply is processed. A failure was already reported by
         // messageErrorIntent during the send loop.

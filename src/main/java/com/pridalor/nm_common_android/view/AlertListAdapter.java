@@ -169,7 +169,7 @@ public class AlertListAdapter extends ArrayAdapter<AlertItem> {
                 }
             } else {
                 // Hours truncate, so 9,000,000 ms gives 2 hours.
-                double millisecDiff = (double) (date.getTimeInMillis() - now.getTimeInMillis());
+                double millisecDiff = date.getTimeInMillis() - now.getTimeInMillis();
                 if (millisecDiff >= CmnConstants.MILLISECONDS_IN_HOUR) {
                     int hours = (int) (millisecDiff / CmnConstants.MILLISECONDS_IN_HOUR);
                     if (hours == 1) {

@@ -696,7 +696,7 @@ public class AlertListView extends ExtListFragment
 				if (filterLbls.size() > index)
 				{
 					//Change color for down event
-					TextView tv = (TextView)filterLbls.get(index);
+					TextView tv = filterLbls.get(index);
 					tv.setTextColor(getResources().getColor(R.color.btnColor));
 				}
 				
@@ -708,7 +708,7 @@ public class AlertListView extends ExtListFragment
 				final int index = ((Integer)view.getTag()).intValue();
 				if (filterLbls.size() > index)
 				{
-					TextView tv = (TextView)filterLbls.get(index);
+					TextView tv = filterLbls.get(index);
 					tv.setTextColor(Color.WHITE);
 					
 					//Set the filter list image

@@ -281,7 +281,7 @@ public class WebPageView extends ExtFragment {
                     try {
                         String jsonStr = intent.getStringExtra("msgMsg");
                         if (jsonStr != null) {
-                            JSONObject jsonObj = new org.json.JSONObject(jsonStr);
+                            JSONObject jsonObj = new JSONObject(jsonStr);
                             handleMsg(msgType, jsonObj);
                         }
                     } catch (Exception ex) {
