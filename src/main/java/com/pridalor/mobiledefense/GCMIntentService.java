@@ -222,10 +222,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 						msg = msg + " (You have " + unreadCount + " additional unread alerts)";
 					}
 				}
-				final String msgFinal = msg; 
 		    	// A null or non-numeric alertId throws NumberFormatException here, after the id
 		    	// was already recorded.
-		    	sendNotification(context, msgFinal, Integer.valueOf(alertId));
+		    	sendNotification(context, msg, Integer.valueOf(alertId));
 			}
 		}
 	}
@@ -244,7 +243,6 @@ public class GCMIntentService extends GCMBaseIntentService {
     	myNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 
     	String notificationTitle = context.getString(R.string.app_name) + " Alert";
-    	String notificationText = messageText;  
     	Intent newIntent = context.getPackageManager().getLaunchIntentForPackage("com.pridalor.mobiledefense");
     	if (newIntent != null) {
     		newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -259,7 +257,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its AlertId
     		// extra is overwritten by the latest alert.
     		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);       
-    		myNotification.setLatestEventInfo(context, notificationTitle, notificationText, pendingIntent);
+    		myNotification.setLatestEventInfo(context, notificationTitle, messageText, pendingIntent);
     		// Fixed id 1 means each new alert replaces the previous notification instead of
     		// stacking.
     		notificationManager.notify(1, myNotification);

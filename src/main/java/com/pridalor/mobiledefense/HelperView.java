@@ -643,16 +643,8 @@ public class HelperView extends ExtFragment{
         // The strings are kept in a field because the click listener reads the chosen row by
         // position. Each call replaces the list from the previous call.
         telephoneStrings = new ArrayList<String>();
-        List<Boolean> isSets = new ArrayList<Boolean>();
-        int index = 0;
         for (Telephone telephone: person.telephones) {
             telephoneStrings.add(telephone.description + " " + telephone.number );
-            if (index == 0) {
-                isSets.add(true);
-            } else {
-                isSets.add(false);
-            }
-            index++;
         }
         AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
             @Override
@@ -678,16 +670,8 @@ public class HelperView extends ExtFragment{
 
     void showEmailsDialog(Person person) {
         emailStrings = new ArrayList<String>();
-        List<Boolean> isSets = new ArrayList<Boolean>();
-        int index = 0;
         for (String eMail: person.eMails) {
             emailStrings.add(eMail);
-            if (index == 0) {
-                isSets.add(true);
-            } else {
-                isSets.add(false);
-            }
-            index++;
         }
         AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
             @Override

@@ -68,8 +68,7 @@ public class HttpUtil {
     	final String url,
     	final String xml,
     	List<String> responsePrefixs)  throws HttpUtilCannotConnectException, JSONException, HttpUtilResponsePrefixException {
-    	String response = ConnectGetByte(connType, text, url, xml, responsePrefixs);
-        return response;
+    	return ConnectGetByte(connType, text, url, xml, responsePrefixs);
 	}
 
 	private static String ConnectGetByte(  

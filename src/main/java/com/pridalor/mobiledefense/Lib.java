@@ -56,7 +56,6 @@ public class Lib
 	 */
 	public static String EncodeBase64(byte[] toEncode, int offset, int count)
 	{
-		String encoded = null;
 		ByteArrayOutputStream byteArray = new ByteArrayOutputStream(count);
 		 
 		Base64OutputStream base64OutputStream = new Base64OutputStream(byteArray, Base64.NO_WRAP);
@@ -69,9 +68,7 @@ public class Lib
 		} catch (Exception e) {
 		}
 		// Base64 output is ASCII, so the platform default charset decodes it unchanged.
-		encoded = byteArray.toString();
-		 
-		return encoded;
+		return byteArray.toString();
 	}
 
 	public static void MessageBox(Activity ab, String msg, DialogInterface.OnClickListener listener) 
@@ -455,8 +452,7 @@ public class Lib
 	{
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String str=sdf.format(new Date(timeArg.toMillis(false)));
-		return str;
+		return sdf.format(new Date(timeArg.toMillis(false)));
 	}
 
 	/**
@@ -466,8 +462,6 @@ public class Lib
 	 */
 	public static Person getPersonFromIntent(Intent data, Context context)
 	{
-		String id = null;
-		String hasPhone = null;
 		String contactId = null;
 		Person person = null;
 		
@@ -491,17 +485,13 @@ public class Lib
 				while (cursor.moveToNext())
 				{
 					contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
-					id = contactId;
 					person.name = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
 	
 					// Only the value "1" counts as having phone numbers.
-					Boolean isPhone = Boolean.parseBoolean((cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER))).equalsIgnoreCase("1") ? "true" : "false");
-					hasPhone = isPhone.toString();
-	
-					if (Boolean.parseBoolean(hasPhone))
+					if (cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)).equalsIgnoreCase("1"))
 					{
 						// You know it has a number so now query it like this
-						Cursor phones = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { id }, null);
+						Cursor phones = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { contactId }, null);
 						
 						while (phones.moveToNext())
 						{

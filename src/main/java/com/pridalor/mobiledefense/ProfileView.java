@@ -260,12 +260,10 @@ public class ProfileView extends ExtFragment {
 		backgroundLL.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener=new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				int heightDiff = 0;
 				Rect r = new Rect();
 				backgroundLL.getWindowVisibleDisplayFrame(r);
 				int heightOrig = backgroundLL.getRootView().getHeight();
-				int height2 = r.bottom;
-				heightDiff = heightOrig - height2;
+				int heightDiff = heightOrig - r.bottom;
 				// A gap over 50 px counts as an open keyboard, e.g. root 1920 and visible bottom
 				// 1100 give 820. A gap equal to or above the root height is treated as closed.
 				if (heightDiff > 50 && heightDiff<heightOrig) {

@@ -155,16 +155,8 @@ public class UserForgotLoginScreen extends ExtFragment {
 		// This is kept as a field so the item click listener indexes the same list that was passed
 		// to the dialog.
 		emailStrings = new ArrayList<String>();
-		List<Boolean> isSets = new ArrayList<Boolean>();
-		int index = 0;
 		for(String email:person.eMails){
 			emailStrings.add(email); 
-			if(index == 0){
-				isSets.add(true);
-			} else{
-				isSets.add(false);
-			}
-			index++;
 		}
 		
 		AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {

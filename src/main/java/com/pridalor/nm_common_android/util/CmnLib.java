@@ -258,8 +258,7 @@ public class CmnLib
         Resources r = context.getResources();
         // The result is truncated, not rounded. For example, 14dp at density 2.0 gives 28px, and
         // 3dp at density 1.5 gives 4.5, which becomes 4.
-        int px = (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics()));
-        return px;
+        return (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics()));
     }
 
     public static String DateTimeToLocalPrintable(Date d1)

@@ -112,8 +112,6 @@ public class AlertListAdapter extends ArrayAdapter<AlertItem> {
                 dateTV.setTypeface(font);
                 dateTV.setText(mdyFormat.format(alertItem.createDate.getTime()));
 
-                Calendar nowPlusHour = (Calendar) Calendar.getInstance().clone();
-                nowPlusHour.add(Calendar.HOUR, 1);
                 // expire
                 if (alertItem.expireDate != null) {
                     // A past expireDate yields an empty string, which blanks the field.
