@@ -104,10 +104,10 @@ public class Globals {
 	    firstTimeHelperTitleMsg = settings.getString("firstTimeHelperTitleMsg", "");
 	    firstTimeHelperMsg = settings.getString("firstTimeHelperMsg", "");
 
-        TypedValue tempVal2 = new TypedValue();
+        TypedValue footerValue = new TypedValue();
         // Reads footerHeightPercent as a float, resolving resource references.
-        context.getResources().getValue(R.vals.footerHeightPercent, tempVal2, true);
-        footerPercent = tempVal2.getFloat();        
+        context.getResources().getValue(R.vals.footerHeightPercent, footerValue, true);
+        footerPercent = footerValue.getFloat();        
 	}
 	
 	public static void setFirstMyHelpers(Context context) {
@@ -163,13 +163,13 @@ public class Globals {
 	 */
 	public static void setSharedPreferencesArrayList(Context context, String key, ArrayList<String> values) {
 	    SharedPreferences settings = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
-	    SharedPreferences.Editor mEdit1 = settings.edit();
-	    mEdit1.putInt(key + "_size", values.size()); 
+	    SharedPreferences.Editor editor = settings.edit();
+	    editor.putInt(key + "_size", values.size()); 
 
 	    for(int i=0;i<values.size();i++) {
-	        mEdit1.remove(key + "_" + i);
-	        mEdit1.putString(key + "_" + i, values.get(i)); 
+	        editor.remove(key + "_" + i);
+	        editor.putString(key + "_" + i, values.get(i)); 
 	    }
-	    mEdit1.commit();     
+	    editor.commit();     
 	}
 }

@@ -44,12 +44,12 @@ public class HelperListAdapter extends ArrayAdapter<HelperItem> {
 			row = inflater.inflate(R.layout.listrowhelper, parent, false);
  
 			// get helper for this row
-			HelperItem temp = null;
+			HelperItem helper = null;
 			// Rows are matched by HelperItem.sequence, so sequences must run from 0 to n-1 without
 			// gaps. A position with no match is drawn as the add-helper row.
 			for (HelperItem h: helperListView.helperList) {
 				if (h.sequence == position) {
-					temp = h;
+					helper = h;
 					break;
 				}
 			}
@@ -63,7 +63,7 @@ public class HelperListAdapter extends ArrayAdapter<HelperItem> {
 		    titleTV.setTypeface(font, Typeface.BOLD);
 		    
 		    // helperId 0 also marks the add-helper row.
-		    if (temp == null || temp.helperId == 0) { // the add new helper row
+		    if (helper == null || helper.helperId == 0) { // the add new helper row
 		    	rowRL.setBackgroundColor(activity.getResources().getColor(R.color.helperAddRow));
 		    	emailIV.setVisibility(View.INVISIBLE);
 		    	oneIV.setVisibility(View.INVISIBLE);
@@ -72,12 +72,12 @@ public class HelperListAdapter extends ArrayAdapter<HelperItem> {
 		    }
 		    else {
 		    	rowRL.setBackgroundColor(Color.WHITE);
-		    	titleTV.setText(temp.firstName + " " + temp.lastName);
+		    	titleTV.setText(helper.firstName + " " + helper.lastName);
 		    	emailIV.setVisibility(View.VISIBLE);
 		    	RelativeLayout.LayoutParams params;
 		    	// Icon slots: oneIV sits right of the email icon and twoIV right of oneIV. The
 		    	// phone icon takes slot one when autoCall is set.
-		    	if (temp.autoCall) {
+		    	if (helper.autoCall) {
 			    	oneIV.setVisibility(View.VISIBLE);
 			    	oneIV.setImageResource(R.drawable.helper_telephone);
 			    	params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -94,8 +94,8 @@ public class HelperListAdapter extends ArrayAdapter<HelperItem> {
                     oneIV.setLayoutParams(params);
 		    	}
 
-		    	if (temp.sendTextMessage) {
-			    	if (temp.autoCall) {
+		    	if (helper.sendTextMessage) {
+			    	if (helper.autoCall) {
 				    	twoIV.setVisibility(View.VISIBLE);
 				    	twoIV.setImageResource(R.drawable.helper_sms);
 				    	params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

@@ -781,17 +781,17 @@ public class HelperView extends ExtFragment{
             }
         }
         if (autoCallTb.isChecked()) {
-            int sendTextMessageCount = 0;
+            int autoCallCount = 0;
             ArrayList<String> names = new ArrayList<String>();
             if (helperList != null) {
                 for (HelperItem helperItem : helperList) {
                     if (helperItem.helperId != helper.helperId) {
                         if (helperItem.autoCall) {
-                            sendTextMessageCount++;
+                            autoCallCount++;
                             names.add(helperItem.firstName + " " + helperItem.lastName);
                             // Same limit check as for text messages, applied to auto calls and
                             // maxAutoCalls.
-                            if (sendTextMessageCount == maxAutoCalls) {
+                            if (autoCallCount == maxAutoCalls) {
                                 String commaStrsNames = CmnLib.formatToCommaString(names);
                                 errorStr = errorStr + getString(R.string.FieldTitleHelperAutoCalls) + " are only allowed for up to " + maxAutoCalls + " Helpers. You must remove the " + getString(R.string.FieldTitleHelperAutoCall) + " from Helper " + commaStrsNames + ". ";
                                 retValue = true;

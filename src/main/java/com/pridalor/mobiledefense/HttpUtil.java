@@ -82,8 +82,8 @@ public class HttpUtil {
 		boolean connectSuccess = true; 
 		try {
 			// The full address is text followed directly by url, with no separator added.
-			URL Url = new URL(text + url);
-			HttpURLConnection connection = (HttpURLConnection)Url.openConnection();
+			URL fullUrl = new URL(text + url);
+			HttpURLConnection connection = (HttpURLConnection)fullUrl.openConnection();
 			Connect(connType, text, xml, connection);
 
 			Scanner inStream = new Scanner(connection.getInputStream());

@@ -50,7 +50,7 @@ public class ImageInfo implements Serializable {
 
     private void readObject(ObjectInputStream in) throws Exception 
     {
-    	int writeRead;
+    	int bytesRead;
     	int imageLength=in.readInt();
     	if (imageLength < 0)
     		throw new InvalidObjectException("Invalid image length");
@@ -59,15 +59,15 @@ public class ImageInfo implements Serializable {
     	ByteArrayOutputStream imageBytes = new ByteArrayOutputStream(Math.min(imageLength, 8192));
     	byte[] buffer = new byte[8192];
     	
-    	writeRead=0;
+    	bytesRead=0;
     	
     	// read() may return fewer bytes than requested, so keep reading until the image is complete
-    	while(writeRead<imageLength) {
-    		int count = in.read(buffer, 0, Math.min(buffer.length, imageLength-writeRead));
+    	while(bytesRead<imageLength) {
+    		int count = in.read(buffer, 0, Math.min(buffer.length, imageLength-bytesRead));
     		if (count < 0)
     			throw new EOFException();
     		imageBytes.write(buffer, 0, count);
-    		writeRead+=count;
+    		bytesRead+=count;
     	}
     	Image=imageBytes.toByteArray();
     	

@@ -47,18 +47,18 @@ public class TestAppView extends ExtFragment {
 	
     private BroadcastReceiver onMsgReceive=new BroadcastReceiver(){
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			
 			// A missing msgType yields -1, so such intents are ignored. Only types 8 and 508 are
 			// handled here.
-			int msgType = arg1.getIntExtra("msgType", -1);
+			int msgType = intent.getIntExtra("msgType", -1);
 			if ((msgType == CmnConstants.MsgTypeRetrieveAlert) ||
 				(msgType == CmnConstants.MobileShieldMsgTypeTestApp)) {					// Start App Test
 				
 				// A JSON parse failure or any error while handling the message is swallowed, so a
 				// bad payload leaves the screen unchanged.
 				try{
-				    String jsonStr = arg1.getStringExtra("msgMsg");
+				    String jsonStr = intent.getStringExtra("msgMsg");
 			    	if (jsonStr != null){
 						JSONObject jsonObj = new JSONObject(jsonStr);
 						handleMsg(msgType, jsonObj);
@@ -228,11 +228,11 @@ public class TestAppView extends ExtFragment {
 		
 		// The test button is 30% of the display height tall and 1.49 times that wide. For example,
 		// height 1000 gives 300 x 447 px.
-		int margin = (int)Math.round(height * 0.30);
+		int buttonHeight = (int)Math.round(height * 0.30);
 		testIB = new ImageButton(getActivity());
 		testIB.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		testIB.setImageResource(R.drawable.test_button_selector);
-		params = new RelativeLayout.LayoutParams(Math.round(margin * 1.49f), margin); 
+		params = new RelativeLayout.LayoutParams(Math.round(buttonHeight * 1.49f), buttonHeight); 
 		params.setMargins(0, 5, 0, 0);
 		testIB.setLayoutParams(params);
 		testIB.setBackgroundColor(Color.TRANSPARENT);

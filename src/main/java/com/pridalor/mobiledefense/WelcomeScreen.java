@@ -106,7 +106,7 @@ public class WelcomeScreen extends ExtFragment {
 		// The caption starts right under the button: 300 + 400 = 700 px from the top.
 		int previousbottomMargin = (relativeDisplayHeight - ll_size )/2 + ll_size ;
 
-		Typeface arial_bold = Typeface.createFromAsset(getActivity().getAssets(), "arial.ttf");
+		Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "arial.ttf");
 		
 		RelativeLayout ll2 = new RelativeLayout(getActivity());
     	RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT); 
@@ -117,7 +117,7 @@ public class WelcomeScreen extends ExtFragment {
 
 
 		TextView tV = new TextView(getActivity());
-		tV.setTypeface(arial_bold, Typeface.BOLD);
+		tV.setTypeface(font, Typeface.BOLD);
 		tV.setTextSize(30.5f);
 		tV.setTextColor(Color.WHITE);
 		String pressSetupStr = getResources().getString(R.string.pressToSetupStr);

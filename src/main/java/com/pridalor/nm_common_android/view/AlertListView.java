@@ -195,9 +195,9 @@ public class AlertListView extends ExtListFragment
 		params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		// Centers the button vertically. With a 100px header and a 40px button, the top margin is
 		// 50 - 20 = 30px.
-		int topdMargin = ((headerHeight / 2) - (btnHeight / 2));
+		int topMargin = ((headerHeight / 2) - (btnHeight / 2));
 		int rightMargin = Lib.convertDpToPixel(getActivity(), 5);
-		params1.setMargins(0, topdMargin, rightMargin, 0);
+		params1.setMargins(0, topMargin, rightMargin, 0);
 		topInfoIV.setLayoutParams(params1);
 		
 		relativeLayoutTop.addView(topInfoIV);
